@@ -2,6 +2,7 @@ package com.quamera.vcc.services;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
@@ -26,12 +27,26 @@ public class ServiceGenerator {
     private static final long CONNECT_TIMEOUT = 10000;
     private static final long READ_TIMEOUT = 20000;
 
+    /**
+     * When this system property holds a server such as http://127.0.0.1:8080, every request, the
+     * absolute ones included, goes to that server instead of the host in its URL.
+     */
+    public static final String SERVER_PROPERTY = "vcc.server";
+
     public static <T> T createService(Class<T> serviceClass) {
 
         OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder()
                 .connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
                 .readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
                 ;
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (server != null && !server.isEmpty()) {
+            final HttpUrl target = HttpUrl.get(server);
+            okHttpClientBuilder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                    .url(chain.request().url().newBuilder()
+                            .scheme(target.scheme()).host(target.host()).port(target.port()).build())
+                    .build()));
+        }
 
         return new Retrofit.Builder()
                 .baseUrl(BASE_URL)
