@@ -499,7 +499,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         manager.popBackStack(SettingsFragment.class.getSimpleName(), 0);
                     } else {
                         FragmentTransaction transaction = manager.beginTransaction();
-                        transaction.add(R.id.main_container, new MFAuthenticationFragment(), MFAuthenticationFragment.class.getSimpleName());
+                        transaction.add(R.id.main_container, MFAuthenticationFragment.newInstance(loggedUser.getToken(),
+                                MySharedPreferences.getInstance(this).isUseFpLogIn(),
+                                MySharedPreferences.getInstance(this).getLastLoggedUserId()),
+                                MFAuthenticationFragment.class.getSimpleName());
                         transaction.addToBackStack(MFAuthenticationFragment.class.getSimpleName());
                         transaction.commit();
                     }

@@ -717,8 +717,11 @@ public class SummaryFragment extends MyFragment implements OnClickListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A password confirmation's result goes to MyFragment, which opens the screen it names.
+        if (data != null && data.hasExtra(ARG_REDIRECT_FRAGMENT_NAME)) {
+            super.onActivityResult(requestCode, resultCode, data);
         // For RESULT_OK, data must be non-null. Missing extras default to page 0 and position 0.
-        if (requestCode == SCROLL_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == SCROLL_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             int pageIndex = data.getIntExtra(EXTRA_PAGE_INDEX, 0);
             scrollPosition = data.getIntExtra(EXTRA_TO_POSITION, 0);
             adapter.setSelectedIndex(pageIndex);
@@ -771,6 +774,13 @@ public class SummaryFragment extends MyFragment implements OnClickListener {
 
     public void setScrollPosition(int scrollPosition) {
         this.scrollPosition = scrollPosition;
+    }
+
+    /**
+     * All the user's vehicles, in the order the summary shows them.
+     */
+    public List<Vehicle> getVehicles() {
+        return originVehicles;
     }
 
     public String getUserType() {

@@ -34,7 +34,7 @@ public class UpdateAccountFragment extends MyFragment {
 	 * Bundle key for the registration number; arguments are kept when the system re-creates the
 	 * fragment, unlike constructor parameters.
 	 */
-	private static final String ARG_REGISTRATION_NO = "com.quamera.vcc.args.ARG_REGISTRATION_NO";
+	static final String ARG_REGISTRATION_NO = "com.quamera.vcc.args.ARG_REGISTRATION_NO";
 
 	private String registrationNo;
 	private String token;
@@ -80,7 +80,7 @@ public class UpdateAccountFragment extends MyFragment {
 		// The token comes from the hosting activity, so this cast requires the fragment to be
 		// attached to MainActivity.
 		token = ((MainActivity)getActivity()).loggedUser.getToken();
-		txtHeading.setText(R.string.update_card_expiry);
+		txtHeading.setText(getHeading());
 
 		WebSettings webviewSettings = webView.getSettings();
 		webviewSettings.setSupportMultipleWindows(true);
@@ -163,10 +163,18 @@ public class UpdateAccountFragment extends MyFragment {
 			// Example body: token "abc" and registration "123" give "token=abc&svcregno=123".
 			strbuilder.append("token=").append(token).append("&");
 			strbuilder.append("svcregno=").append(registrationNo);
-			webView.postUrl(UPDATE_ACCOUNT_URL, strbuilder.toString().getBytes("UTF-8"));
+			webView.postUrl(getPageUrl(), strbuilder.toString().getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			// Every Java platform supports UTF-8, so this branch is not reached in practice.
 			e.printStackTrace();
 		}
+	}
+
+	protected int getHeading() {
+		return R.string.update_card_expiry;
+	}
+
+	protected String getPageUrl() {
+		return UPDATE_ACCOUNT_URL;
 	}
 }

@@ -253,7 +253,7 @@ public class CalendarAdapter extends BaseAdapter {
 		if (month.get(Calendar.MONTH) == month.getActualMinimum(Calendar.MONTH)) {
 			prevMonth.set((month.get(Calendar.YEAR) - 1), month.getActualMaximum(Calendar.MONTH), 1);
 		} else {
-			prevMonth.set(Calendar.MONTH, month.get(Calendar.MONTH) - 1);
+			prevMonth.set(month.get(Calendar.YEAR), month.get(Calendar.MONTH) - 1, 1);
 		}
 		return prevMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
