@@ -131,6 +131,12 @@ public class StubServer {
         return otps.get(loginId.toUpperCase());
     }
 
+    /** Publishes a new app version, as the store would. */
+    public synchronized void setAppVersion(String androidVersionNo, boolean updateRequired) {
+        seed.getAsJsonObject("appVersion").addProperty("androidVersionNo", androidVersionNo);
+        seed.getAsJsonObject("appVersion").addProperty("androidUpdateFlag", updateRequired);
+    }
+
     /** The user's current state as the service holds it. */
     public synchronized JsonObject user(String loginId) {
         JsonObject user = users.get(loginId.toUpperCase());
@@ -419,7 +425,7 @@ public class StubServer {
             return loggedIn(loginId, user.has("requiredChange") ? user.get("requiredChange").getAsInt() : 0);
         });
         route("postMFALogin", r -> {
-            String loginId = otpTokens.get(text(r, "token"));
+            String loginId = otpTokens.getOrDefault(text(r, "token"), tokens.get(text(r, "token")));
             if (loginId == null) {
                 return code(7004);
             }
@@ -432,7 +438,7 @@ public class StubServer {
             return loggedIn(loginId, user.has("requiredChange") ? user.get("requiredChange").getAsInt() : 0);
         });
         route("postResendOTP", r -> {
-            String loginId = otpTokens.get(text(r, "token"));
+            String loginId = otpTokens.getOrDefault(text(r, "token"), tokens.get(text(r, "token")));
             if (loginId == null) {
                 return code(7004);
             }
@@ -440,7 +446,7 @@ public class StubServer {
             return code(0);
         });
         route("postUserMailUpdate", r -> {
-            String loginId = otpTokens.containsKey(text(r, "token")) ? otpTokens.get(text(r, "token")) : tokens.get(text(r, "token"));
+            String loginId = otpTokens.getOrDefault(text(r, "token"), tokens.get(text(r, "token")));
             if (loginId == null) {
                 return code(7004);
             }

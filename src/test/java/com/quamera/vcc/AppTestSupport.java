@@ -1,0 +1,155 @@
+package com.quamera.vcc;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.quamera.vcc.activities.LoginActivity;
+import com.quamera.vcc.activities.MainActivity;
+import com.quamera.vcc.services.ServiceGenerator;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import vccstub.AndroidKeyStoreStub;
+import vccstub.StubServer;
+
+/**
+ * What the tests and the start share: the stand-in service on a free loopback port with the app
+ * pointed at it, and ways to wait for the app's answers and read what a screen shows.
+ */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    public static StubServer startServer() throws Exception {
+        StubServer server = new StubServer().start(0);
+        System.setProperty(ServiceGenerator.SERVER_PROPERTY, server.url());
+        AndroidKeyStoreStub.install();
+        // A normal permission: Android grants it at install.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        return server;
+    }
+
+    public static void stopServer(StubServer server) {
+        server.stop();
+        System.clearProperty(ServiceGenerator.SERVER_PROPERTY);
+    }
+
+    /** Runs the main looper until the condition holds (the app's calls answer on it). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The texts (or hints of empty fields) that a person sees under the view. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextInputLayout && ((TextInputLayout) view).getEditText().length() == 0
+                && ((TextInputLayout) view).getHint() != null) {
+            texts.add(((TextInputLayout) view).getHint().toString());
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    public static String screenText(Activity activity) {
+        return String.join("\n", visibleTexts(activity.getWindow().getDecorView()));
+    }
+
+    /** The message of the dialog on top, once one shows. */
+    public static String dialogMessage() {
+        waitFor(() -> showingDialog() != null);
+        return ((TextView) showingDialog().findViewById(R.id.txt_message)).getText().toString();
+    }
+
+    public static Dialog showingDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.txt_message) != null ? dialog : null;
+    }
+
+    public static void clickDialogButton(int id) {
+        Dialog dialog = showingDialog();
+        dialog.findViewById(id).performClick();
+    }
+
+    public static LoginActivity startLogin() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.btn_login) != null);
+        return activity;
+    }
+
+    /** Types the id and password on the login screen and taps LOG IN. */
+    public static void typeLogin(Activity activity, String userId, String password) {
+        ((TextView) activity.findViewById(R.id.et_user_id)).setText(userId);
+        ((TextView) activity.findViewById(R.id.et_password)).setText(password);
+        activity.findViewById(R.id.btn_login).performClick();
+    }
+
+    /** Opens the activity that the screen started, as Android would. */
+    public static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = nextStartedActivity(from)) != null);
+        if (started[0].getComponent() == null || !started[0].getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("started " + started[0]);
+        }
+        T activity = Robolectric.buildActivity(type, started[0]).setup().get();
+        waitFor(() -> true);
+        return activity;
+    }
+
+    /** Logs in from the login screen and opens the main screen. */
+    public static MainActivity logIn(String userId, String password) {
+        LoginActivity login = startLogin();
+        typeLogin(login, userId, password);
+        return follow(login, MainActivity.class);
+    }
+
+    public static Intent nextStartedActivity(Activity activity) {
+        return Shadows.shadowOf(activity).getNextStartedActivity();
+    }
+}

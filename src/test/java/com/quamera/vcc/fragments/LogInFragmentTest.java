@@ -1,0 +1,86 @@
+package com.quamera.vcc.fragments;
+
+import static com.quamera.vcc.AppTestSupport.clickDialogButton;
+import static com.quamera.vcc.AppTestSupport.dialogMessage;
+import static com.quamera.vcc.AppTestSupport.follow;
+import static com.quamera.vcc.AppTestSupport.showingDialog;
+import static com.quamera.vcc.AppTestSupport.startLogin;
+import static com.quamera.vcc.AppTestSupport.typeLogin;
+import static com.quamera.vcc.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.quamera.vcc.AppTestSupport;
+import com.quamera.vcc.R;
+import com.quamera.vcc.activities.LoginActivity;
+import com.quamera.vcc.activities.MainActivity;
+import com.quamera.vcc.utils.MySharedPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import vccstub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogInFragmentTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stopServer(server);
+    }
+
+    @Test
+    public void theStartOffersTheUpdateWhenTheServerHasANewerVersion() {
+        server.setAppVersion("V3.1.0", false);
+        LoginActivity activity = startLogin();
+        assertEquals(activity.getString(R.string.new_version_available), dialogMessage());
+        assertEquals(View.VISIBLE, showingDialog().findViewById(R.id.btn_cancel).getVisibility());
+    }
+
+    @Test
+    public void loggingInOpensTheMainScreenWithTheUserInTheDrawer() {
+        LoginActivity login = startLogin();
+        typeLogin(login, "JOHNTAN88", "Passw0rd1");
+        MainActivity main = follow(login, MainActivity.class);
+
+        View header = main.navigationView.getHeaderView(0);
+        assertEquals("John Tan", ((TextView) header.findViewById(R.id.txt_username)).getText().toString());
+        assertEquals("Last login on\n01 Dec 2026\n08:30", ((TextView) header.findViewById(R.id.txt_last_login)).getText().toString());
+        assertEquals("JOHNTAN88", MySharedPreferences.getInstance(main).getLastLoggedUserId());
+    }
+
+    @Test
+    public void badLoginsShowTheirMessagesAndAWrongPasswordOffersTheReset() {
+        LoginActivity login = startLogin();
+        typeLogin(login, "", "Passw0rd1");
+        assertEquals(login.getString(R.string.please_enter_user_id), dialogMessage());
+        clickDialogButton(R.id.btn_ok);
+
+        typeLogin(login, "JOHNTAN88", "password");
+        assertEquals(login.getString(R.string.error_code_2111), dialogMessage());
+        clickDialogButton(R.id.btn_ok);
+
+        typeLogin(login, "S1234567D", "Passw0rd1");
+        assertEquals(login.getString(R.string.invalid_login_id), dialogMessage());
+        clickDialogButton(R.id.btn_ok);
+
+        typeLogin(login, "JOHNTAN88", "Wrong1234");
+        waitFor(() -> showingDialog() != null && ((TextView) showingDialog().findViewById(R.id.txt_message)).getText()
+                .toString().equals(login.getString(R.string.error_code_6101)));
+        clickDialogButton(R.id.btn_cancel);
+        waitFor(() -> login.getFragmentManager().findFragmentById(R.id.main_container) instanceof ForgotPasswordFragment);
+        assertTrue(AppTestSupport.nextStartedActivity(login) == null);
+    }
+}
