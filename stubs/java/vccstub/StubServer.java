@@ -159,6 +159,7 @@ public class StubServer {
         synchronized (this) {
             response = route.apply(request);
         }
+        System.out.println("[stand-in] " + name + " -> " + response.get("respCode"));
         send(exchange, "application/json", gson.toJson(response).getBytes(StandardCharsets.UTF_8));
     }
 

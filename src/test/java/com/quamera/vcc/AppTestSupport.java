@@ -3,6 +3,7 @@ package com.quamera.vcc;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import com.quamera.vcc.services.ServiceGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -99,6 +101,40 @@ public final class AppTestSupport {
 
     public static String screenText(Activity activity) {
         return String.join("\n", visibleTexts(activity.getWindow().getDecorView()));
+    }
+
+    /** Lets the main looper's clock run on, for the screens' delayed steps and timers. */
+    public static void later(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        waitFor(() -> true);
+    }
+
+    /** The view in the screen on top: screens added over others may reuse the same ids. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T view(Activity activity, int id) {
+        Fragment top = topFragment(activity);
+        View found = top != null && top.getView() != null ? top.getView().findViewById(id) : null;
+        return (T) (found != null ? found : activity.findViewById(id));
+    }
+
+    public static void fill(Activity activity, int id, String text) {
+        ((TextView) view(activity, id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        view(activity, id).performClick();
+    }
+
+    public static Fragment topFragment(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    public static void waitForScreen(Activity activity, Class<? extends Fragment> type) {
+        waitFor(() -> type.isInstance(topFragment(activity)));
+    }
+
+    public static CharSequence errorOf(Activity activity, int inputId) {
+        return ((TextInputLayout) view(activity, inputId)).getError();
     }
 
     /** The message of the dialog on top, once one shows. */

@@ -1,0 +1,122 @@
+package com.quamera.vcc.fragments;
+
+import static com.quamera.vcc.AppTestSupport.click;
+import static com.quamera.vcc.AppTestSupport.clickDialogButton;
+import static com.quamera.vcc.AppTestSupport.dialogMessage;
+import static com.quamera.vcc.AppTestSupport.errorOf;
+import static com.quamera.vcc.AppTestSupport.fill;
+import static com.quamera.vcc.AppTestSupport.follow;
+import static com.quamera.vcc.AppTestSupport.later;
+import static com.quamera.vcc.AppTestSupport.showingDialog;
+import static com.quamera.vcc.AppTestSupport.startLogin;
+import static com.quamera.vcc.AppTestSupport.typeLogin;
+import static com.quamera.vcc.AppTestSupport.view;
+import static com.quamera.vcc.AppTestSupport.waitFor;
+import static com.quamera.vcc.AppTestSupport.waitForScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.quamera.vcc.AppTestSupport;
+import com.quamera.vcc.R;
+import com.quamera.vcc.activities.LoginActivity;
+import com.quamera.vcc.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import vccstub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginFlowsTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stopServer(server);
+    }
+
+    private static void typeOtp(LoginActivity activity, String otp) {
+        int[] boxes = {R.id.otp_1, R.id.otp_2, R.id.otp_3, R.id.otp_4, R.id.otp_5, R.id.otp_6};
+        for (int i = 0; i < boxes.length; i++) {
+            fill(activity, boxes[i], otp.substring(i, i + 1));
+        }
+    }
+
+    @Test
+    public void aUserThatNeedsAnOtpResendsItUpdatesTheEmailAndLogsInWithIt() {
+        LoginActivity login = startLogin();
+        typeLogin(login, "FLEETCO01", "Fleet2026x");
+        waitForScreen(login, MFAuthenticationFragment.class);
+        String first = server.otpOf("FLEETCO01");
+
+        typeOtp(login, first.equals("000000") ? "111111" : "000000");
+        assertEquals(login.getString(R.string.error_code_5111), dialogMessage());
+        clickDialogButton(R.id.btn_ok);
+
+        later(120000);
+        click(login, R.id.resentOtp);
+        waitFor(() -> !first.equals(server.otpOf("FLEETCO01")));
+
+        click(login, R.id.updateEmail);
+        later(500);
+        waitForScreen(login, UpdateEmailFragment.class);
+        fill(login, R.id.updatedEmail, "fleet@fleetco.example");
+        click(login, R.id.btnVerifyEmail);
+        waitForScreen(login, MFAuthenticationFragment.class);
+        later(400);
+        assertEquals("Email updated successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals("fleet@fleetco.example", server.user("FLEETCO01").get("email").getAsString());
+
+        typeOtp(login, server.otpOf("FLEETCO01"));
+        MainActivity main = follow(login, MainActivity.class);
+        assertEquals("Fleet Co Pte Ltd", ((TextView) main.navigationView.getHeaderView(0).findViewById(R.id.txt_username)).getText().toString());
+    }
+
+    private static void fillSignUp(LoginActivity login, String loginId) {
+        fill(login, R.id.et_login_id, loginId);
+        fill(login, R.id.et_username, "Peter Ng");
+        fill(login, R.id.et_email, "peter.ng@example.com");
+        fill(login, R.id.et_postal_code, "238801");
+        click(login, R.id.btn_find_address);
+        waitFor(() -> "Orchard Boulevard".equals(((TextView) view(login, R.id.et_street_name)).getText().toString()));
+        assertEquals("1", ((TextView) view(login, R.id.et_block_number)).getText().toString());
+        fill(login, R.id.et_unit_number, "#03-04");
+        fill(login, R.id.et_mobile_number, "81234567");
+        fill(login, R.id.et_password, "NewUser2026");
+        fill(login, R.id.et_confirm_password, "NewUser2026");
+        ((Spinner) view(login, R.id.sp_security_question)).setSelection(1);
+        fill(login, R.id.et_security_answer, "Raffles");
+        click(login, R.id.btn_submit);
+    }
+
+    @Test
+    public void signingUpRegistersTheUserAndLogsInToAddAVehicle() {
+        LoginActivity login = startLogin();
+        click(login, R.id.btn_sign_up);
+        waitForScreen(login, SignUpFragment.class);
+        waitFor(() -> ((Spinner) view(login, R.id.sp_security_question)).getCount() == 4);
+
+        fillSignUp(login, "JOHNTAN88");
+        waitFor(() -> errorOf(login, R.id.input_login_id) != null);
+        assertEquals("This Login ID is already taken.", errorOf(login, R.id.input_login_id).toString());
+
+        fillSignUp(login, "PETERNG01");
+        assertEquals(login.getString(R.string.account_be_created).replace("[USER_ID]", "PETERNG01"), dialogMessage());
+        clickDialogButton(R.id.btn_ok);
+        MainActivity main = follow(login, MainActivity.class);
+        assertEquals(R.id.nav_add_veh, main.getIntent().getIntExtra("com.quamera.vcc.activities.extras.EXTRA_NAVIGATION_ID", -1));
+        assertEquals("Peter Ng", server.user("PETERNG01").get("customerName").getAsString());
+    }
+}
