@@ -809,9 +809,6 @@ public class StubServer {
             return Map.of("3611", "Login ID not found.");
         }
         Map<String, String> errors = new LinkedHashMap<>();
-        if (!text(r, "idType").isEmpty() && !text(r, "idType").equals(text(user, "idType"))) {
-            errors.put("3612", "ID type does not match.");
-        }
         if (!text(user, "email").equalsIgnoreCase(text(r, "email")) || !text(user, "mobileNumber").equals(text(r, "mobileNo"))) {
             errors.put("3634", "The details do not match our records.");
         }

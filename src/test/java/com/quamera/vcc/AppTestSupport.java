@@ -161,9 +161,9 @@ public final class AppTestSupport {
 
     /** Types the id and password on the login screen and taps LOG IN. */
     public static void typeLogin(Activity activity, String userId, String password) {
-        ((TextView) activity.findViewById(R.id.et_user_id)).setText(userId);
-        ((TextView) activity.findViewById(R.id.et_password)).setText(password);
-        activity.findViewById(R.id.btn_login).performClick();
+        fill(activity, R.id.et_user_id, userId);
+        fill(activity, R.id.et_password, password);
+        click(activity, R.id.btn_login);
     }
 
     /** Opens the activity that the screen started, as Android would. */

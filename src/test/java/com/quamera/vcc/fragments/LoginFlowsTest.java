@@ -15,7 +15,11 @@ import static com.quamera.vcc.AppTestSupport.waitFor;
 import static com.quamera.vcc.AppTestSupport.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,12 +27,16 @@ import com.quamera.vcc.AppTestSupport;
 import com.quamera.vcc.R;
 import com.quamera.vcc.activities.LoginActivity;
 import com.quamera.vcc.activities.MainActivity;
+import com.quamera.vcc.utils.MySharedPreferences;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import vccstub.StubServer;
@@ -118,5 +126,79 @@ public class LoginFlowsTest {
         MainActivity main = follow(login, MainActivity.class);
         assertEquals(R.id.nav_add_veh, main.getIntent().getIntExtra("com.quamera.vcc.activities.extras.EXTRA_NAVIGATION_ID", -1));
         assertEquals("Peter Ng", server.user("PETERNG01").get("customerName").getAsString());
+    }
+
+    @Test
+    public void forgotLoginIdAndForgotPasswordAnswerTheSecurityQuestion() {
+        LoginActivity login = startLogin();
+        MySharedPreferences.getInstance(login).setFpId("JOHNTAN88");
+        MySharedPreferences.getInstance(login).setFpPwd("stored");
+
+        click(login, R.id.btn_forgot_user_id);
+        waitForScreen(login, ForgotUserIDFragment.class);
+        fill(login, R.id.et_email, "john.tan@example.com");
+        fill(login, R.id.et_mobile_number, "91234567");
+        click(login, R.id.btn_submit);
+        waitFor(() -> view(login, R.id.security_panel).isShown());
+        assertEquals("What is the name of your first school?", ((TextView) view(login, R.id.et_security_question)).getText().toString());
+        fill(login, R.id.et_security_answer, "rosyth");
+        click(login, R.id.btn_reset_pwd);
+        assertEquals("Your Login ID is: JOHNTAN88", dialogMessage());
+        clickDialogButton(R.id.btn_ok);
+        waitForScreen(login, LogInFragment.class);
+
+        click(login, R.id.btn_forgot_password);
+        waitForScreen(login, ForgotPasswordFragment.class);
+        fill(login, R.id.et_login_id, "JOHNTAN88");
+        fill(login, R.id.et_email, "john.tan@example.com");
+        fill(login, R.id.et_mobile_number, "99999999");
+        click(login, R.id.btn_submit);
+        waitFor(() -> errorOf(login, R.id.input_mobile_number) != null || showingDialog() != null);
+        assertEquals(login.getString(R.string.error_code_3634), errorOf(login, R.id.input_mobile_number).toString());
+
+        fill(login, R.id.et_mobile_number, "91234567");
+        click(login, R.id.btn_submit);
+        waitFor(() -> view(login, R.id.security_panel).isShown());
+        fill(login, R.id.et_security_answer, "Rosyth");
+        click(login, R.id.btn_reset_pwd);
+        assertEquals(login.getString(R.string.your_password_successfully_reset), dialogMessage());
+        assertEquals("", MySharedPreferences.getInstance(login).getFpId());
+        assertNotEquals("Passw0rd1", server.user("JOHNTAN88").get("password").getAsString());
+    }
+
+    @Test
+    public void fingerprintLoginIsSetUpWithAPasswordLoginThenLogsInWithTheFinger() {
+        ShadowFingerprintManager fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+
+        LoginActivity login = startLogin();
+        assertEquals(View.VISIBLE, view(login, R.id.btn_finger_print).getVisibility());
+        click(login, R.id.btn_finger_print);
+        waitForScreen(login, FingerprintSetupFragment.class);
+        fill(login, R.id.et_user_id, "JOHNTAN88");
+        fill(login, R.id.et_password, "Passw0rd1");
+        click(login, R.id.btn_submit);
+        waitFor(() -> login.getFragmentManager().findFragmentByTag(FingerprintAuthenticationDialogFragment.class.getSimpleName()) != null);
+        fingerprints.authenticationSucceeds();
+        follow(login, MainActivity.class);
+        assertEquals("JOHNTAN88", MySharedPreferences.getInstance(login).getFpId());
+        assertNotEquals("Passw0rd1", MySharedPreferences.getInstance(login).getFpPwd());
+
+        LoginActivity again = startLogin();
+        waitFor(() -> again.getFragmentManager().findFragmentByTag(FingerprintAuthenticationDialogFragment.class.getSimpleName()) != null);
+        fingerprints.authenticationSucceeds();
+        MainActivity main = follow(again, MainActivity.class);
+        assertEquals("John Tan", ((TextView) main.navigationView.getHeaderView(0).findViewById(R.id.txt_username)).getText().toString());
+    }
+
+    @Test
+    public void theLoginForDevicesBelowSdk23LogsIn() {
+        LoginActivity login = startLogin();
+        login.getFragmentManager().beginTransaction().replace(R.id.main_container, new LogInv22Fragment()).commitNow();
+        typeLogin(login, "JOHNTAN88", "Passw0rd1");
+        MainActivity main = follow(login, MainActivity.class);
+        assertEquals("John Tan", ((TextView) main.navigationView.getHeaderView(0).findViewById(R.id.txt_username)).getText().toString());
     }
 }
