@@ -82,8 +82,18 @@ public class StubServer {
             JsonObject user = u.getAsJsonObject();
             for (JsonElement v : user.getAsJsonArray("vehicles")) {
                 JsonObject vehicle = v.getAsJsonObject();
+                JsonArray rows = vehicle.getAsJsonArray("transactions");
+                // A daily trip [days, time, location, amount] is one ERP charge a day for that many days.
+                if (vehicle.has("dailyTrips")) {
+                    for (JsonElement trip : vehicle.remove("dailyTrips").getAsJsonArray()) {
+                        JsonArray daily = trip.getAsJsonArray();
+                        for (int day = 1; day <= daily.get(0).getAsInt(); day++) {
+                            rows.add(gson.toJsonTree(new Object[]{day, daily.get(1), 0, daily.get(2), daily.get(3)}));
+                        }
+                    }
+                }
                 JsonArray dated = new JsonArray();
-                for (JsonElement t : vehicle.getAsJsonArray("transactions")) {
+                for (JsonElement t : rows) {
                     JsonArray row = t.getAsJsonArray();
                     String time = LocalDate.now().minusDays(row.get(0).getAsInt())
                             .atTime(LocalTime.parse(row.get(1).getAsString())).format(STAMP);

@@ -185,6 +185,46 @@ public final class AppTestSupport {
         return follow(login, MainActivity.class);
     }
 
+    /** Logs in a user that is asked for an OTP, with the OTP the service sent. */
+    public static MainActivity logInWithOtp(StubServer server, String userId, String password) {
+        LoginActivity login = startLogin();
+        typeLogin(login, userId, password);
+        waitFor(() -> topFragment(login) instanceof com.quamera.vcc.fragments.MFAuthenticationFragment);
+        String otp = server.otpOf(userId);
+        int[] boxes = {R.id.otp_1, R.id.otp_2, R.id.otp_3, R.id.otp_4, R.id.otp_5, R.id.otp_6};
+        for (int i = 0; i < boxes.length; i++) {
+            fill(login, boxes[i], otp.substring(i, i + 1));
+        }
+        return follow(login, MainActivity.class);
+    }
+
+    /** Picks a drawer item, as a tap on it does. */
+    public static void drawer(MainActivity main, int itemId) {
+        main.navigationView.getMenu().performIdentifierAction(itemId, 0);
+        waitFor(() -> true);
+    }
+
+    public static int checkedDrawerItem(MainActivity main) {
+        android.view.Menu menu = main.navigationView.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isChecked()) {
+                return menu.getItem(i).getItemId();
+            }
+        }
+        return 0;
+    }
+
+    /** Waits until the list shows at least that many rows. */
+    public static androidx.recyclerview.widget.RecyclerView list(Activity activity, int id, int rows) {
+        androidx.recyclerview.widget.RecyclerView list = view(activity, id);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= rows && list.getChildCount() > 0);
+        return list;
+    }
+
+    public static String textIn(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     public static Intent nextStartedActivity(Activity activity) {
         return Shadows.shadowOf(activity).getNextStartedActivity();
     }
