@@ -617,7 +617,13 @@ public class StubServer {
         tokenRoute("postUserEditProfilePageParam", this::profile);
         tokenRoute("postUserFltEditProfilePageParam", this::profile);
         tokenRoute("postUserEditProfile", this::editProfile);
-        tokenRoute("postUserFltEditProfile", this::editProfile);
+        // A business edits its authorised person, sent in the name field.
+        tokenRoute("postUserFltEditProfile", (user, r) -> {
+            if (r.has("customerName")) {
+                r.add("authPerson", r.remove("customerName"));
+            }
+            return editProfile(user, r);
+        });
         tokenRoute("postUserAccDelete", (user, r) -> {
             String loginId = text(user, "loginId").toUpperCase();
             users.remove(loginId);
@@ -877,20 +883,20 @@ public class StubServer {
     }
 
     private JsonObject editProfile(JsonObject user, JsonObject r) {
-        Map<String, String> errors = contactErrors(r, "email", "mobileNumber", 4002, 4003, 4004, 4005, 4006);
+        Map<String, String> errors = contactErrors(r, "email", "mobileNumber", 4002, 4003, 4104, 4005, 4006);
         if (!seed.getAsJsonObject("securityQuestions").has(text(r, "securityQuestion")) || text(r, "securityQuestion").equals("-1")) {
             errors.put("4009", "Security question is required.");
         }
         if (text(r, "securityAnswer").isEmpty()) {
             errors.put("4010", "Security answer is required.");
         }
-        if (r.has("customerName") && text(r, "customerName").isEmpty()) {
+        if (r.has("authPerson") && text(r, "authPerson").isEmpty()) {
             errors.put("4011", "Name is required.");
         }
         if (!errors.isEmpty()) {
             return fieldErrors(4000, errors);
         }
-        for (String field : new String[]{"customerName", "email", "mobileNumber", "postalCode", "blockNumber",
+        for (String field : new String[]{"authPerson", "email", "mobileNumber", "postalCode", "blockNumber",
                 "streetName", "buildingName", "unitNumber", "securityQuestion", "securityAnswer"}) {
             if (r.has(field)) {
                 user.addProperty(field, text(r, field));
