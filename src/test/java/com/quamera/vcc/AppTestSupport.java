@@ -221,6 +221,39 @@ public final class AppTestSupport {
         return list;
     }
 
+    /** The summary's card of the vehicle at that position, scrolled into view. */
+    public static View card(MainActivity main, int position) {
+        androidx.recyclerview.widget.RecyclerView vehicles = list(main, R.id.lst_veh, position + 1);
+        vehicles.scrollToPosition(position);
+        waitFor(() -> vehicles.findViewHolderForAdapterPosition(position) != null);
+        return vehicles.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A card's pager: the adapter gives it a new id on every bind. */
+    public static androidx.viewpager.widget.ViewPager pagerOf(View view) {
+        if (view instanceof androidx.viewpager.widget.ViewPager) {
+            return (androidx.viewpager.widget.ViewPager) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                androidx.viewpager.widget.ViewPager pager = pagerOf(((ViewGroup) view).getChildAt(i));
+                if (pager != null) {
+                    return pager;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the actions page of a vehicle's card and taps one. */
+    public static void cardAction(MainActivity main, int position, int actionId) {
+        androidx.viewpager.widget.ViewPager pages = pagerOf(card(main, position));
+        pages.setCurrentItem(1);
+        waitFor(() -> pages.findViewById(actionId) != null);
+        pages.findViewById(actionId).performClick();
+        waitFor(() -> true);
+    }
+
     public static String textIn(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

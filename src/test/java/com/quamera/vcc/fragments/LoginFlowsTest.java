@@ -125,6 +125,7 @@ public class LoginFlowsTest {
         clickDialogButton(R.id.btn_ok);
         MainActivity main = follow(login, MainActivity.class);
         assertEquals(R.id.nav_add_veh, main.getIntent().getIntExtra("com.quamera.vcc.activities.extras.EXTRA_NAVIGATION_ID", -1));
+        waitForScreen(main, AddVehicleFragment.class);
         assertEquals("Peter Ng", server.user("PETERNG01").get("customerName").getAsString());
     }
 

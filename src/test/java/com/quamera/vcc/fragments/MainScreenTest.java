@@ -1,5 +1,6 @@
 package com.quamera.vcc.fragments;
 
+import static com.quamera.vcc.AppTestSupport.card;
 import static com.quamera.vcc.AppTestSupport.checkedDrawerItem;
 import static com.quamera.vcc.AppTestSupport.click;
 import static com.quamera.vcc.AppTestSupport.clickDialogButton;
@@ -9,6 +10,7 @@ import static com.quamera.vcc.AppTestSupport.follow;
 import static com.quamera.vcc.AppTestSupport.list;
 import static com.quamera.vcc.AppTestSupport.logIn;
 import static com.quamera.vcc.AppTestSupport.logInWithOtp;
+import static com.quamera.vcc.AppTestSupport.pagerOf;
 import static com.quamera.vcc.AppTestSupport.textIn;
 import static com.quamera.vcc.AppTestSupport.topFragment;
 import static com.quamera.vcc.AppTestSupport.view;
@@ -22,7 +24,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -69,29 +70,6 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         AppTestSupport.stopServer(server);
-    }
-
-    private static View card(MainActivity main, int position) {
-        RecyclerView vehicles = list(main, R.id.lst_veh, position + 1);
-        vehicles.scrollToPosition(position);
-        waitFor(() -> vehicles.findViewHolderForAdapterPosition(position) != null);
-        return vehicles.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** A card's pager: the adapter gives it a new id on every bind. */
-    private static ViewPager pagerOf(View view) {
-        if (view instanceof ViewPager) {
-            return (ViewPager) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ViewPager pager = pagerOf(((ViewGroup) view).getChildAt(i));
-                if (pager != null) {
-                    return pager;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
