@@ -200,7 +200,10 @@ public final class AppTestSupport {
 
     /** Picks a drawer item, as a tap on it does. */
     public static void drawer(MainActivity main, int itemId) {
-        main.navigationView.getMenu().performIdentifierAction(itemId, 0);
+        // As NavigationView does on a tap: the item is checked when the listener takes it.
+        if (main.navigationView.getMenu().performIdentifierAction(itemId, 0)) {
+            main.navigationView.setCheckedItem(itemId);
+        }
         waitFor(() -> true);
     }
 
