@@ -190,12 +190,16 @@ public final class AppTestSupport {
         LoginActivity login = startLogin();
         typeLogin(login, userId, password);
         waitFor(() -> topFragment(login) instanceof com.quamera.vcc.fragments.MFAuthenticationFragment);
-        String otp = server.otpOf(userId);
+        typeOtp(login, server.otpOf(userId));
+        return follow(login, MainActivity.class);
+    }
+
+    /** Types the six digits into the OTP screen's boxes; the last one sends them. */
+    public static void typeOtp(Activity activity, String otp) {
         int[] boxes = {R.id.otp_1, R.id.otp_2, R.id.otp_3, R.id.otp_4, R.id.otp_5, R.id.otp_6};
         for (int i = 0; i < boxes.length; i++) {
-            fill(login, boxes[i], otp.substring(i, i + 1));
+            fill(activity, boxes[i], otp.substring(i, i + 1));
         }
-        return follow(login, MainActivity.class);
     }
 
     /** Picks a drawer item, as a tap on it does. */

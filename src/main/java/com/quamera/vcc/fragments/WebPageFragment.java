@@ -52,7 +52,7 @@ public abstract class WebPageFragment extends MyFragment {
                     progressBar.setVisibility(View.GONE);
                 }
             });
-            webView.loadUrl(url);
+            load(webView, url);
         } else {
             dialog = new AlertPopUpDialog(getActivity(), R.string.network_not_available, R.string.ok, R.string.cancel,
                     new View.OnClickListener() {
@@ -65,5 +65,10 @@ public abstract class WebPageFragment extends MyFragment {
             dialog.show();
         }
         return view;
+    }
+
+    /** Opens the page; a page that needs data posted overrides this. */
+    protected void load(WebView webView, String url) {
+        webView.loadUrl(url);
     }
 }

@@ -24,19 +24,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.fingerprint.FingerprintManager;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.quamera.vcc.AppTestSupport;
 import com.quamera.vcc.PostRecordingShadowWebView;
 import com.quamera.vcc.R;
+import com.quamera.vcc.StubServiceRule;
 import com.quamera.vcc.activities.LoginActivity;
 import com.quamera.vcc.activities.MainActivity;
 import com.quamera.vcc.utils.MySharedPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,22 +45,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import vccstub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class AccountTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer(server);
-    }
+    @Rule
+    public final StubServiceRule service = new StubServiceRule();
 
     private static String text(MainActivity main, int id) {
         return ((TextView) view(main, id)).getText().toString();
@@ -90,13 +79,13 @@ public class AccountTest {
         clickDialogButton(R.id.btn_ok);
         waitForScreen(main, SummaryFragment.class);
         assertEquals(R.id.nav_summary, checkedDrawerItem(main));
-        assertEquals("98887777", server.user("JOHNTAN88").get("mobileNumber").getAsString());
-        assertEquals("018989", server.user("JOHNTAN88").get("postalCode").getAsString());
+        assertEquals("98887777", service.server().user("JOHNTAN88").get("mobileNumber").getAsString());
+        assertEquals("018989", service.server().user("JOHNTAN88").get("postalCode").getAsString());
     }
 
     @Test
     public void aBusinessProfileLoadsItsNameForEditingAndTheAccountCanBeDeleted() {
-        MainActivity main = logInWithOtp(server, "FLEETCO01", "Fleet2026x");
+        MainActivity main = logInWithOtp(service.server(), "FLEETCO01", "Fleet2026x");
         drawer(main, R.id.nav_profile);
         waitForScreen(main, ProfileFragment.class);
         waitFor(() -> text(main, R.id.et_username).equals("Mary Lim"));
@@ -109,7 +98,7 @@ public class AccountTest {
         waitFor(() -> showingDialog() != null && "Delete Successfully".equals(dialogMessage()));
         clickDialogButton(R.id.btn_ok);
         follow(main, LoginActivity.class);
-        assertNull(server.user("FLEETCO01"));
+        assertNull(service.server().user("FLEETCO01"));
     }
 
     @Test
@@ -138,7 +127,7 @@ public class AccountTest {
         clickDialogButton(R.id.btn_ok);
         waitForScreen(main, SummaryFragment.class);
         assertEquals("", MySharedPreferences.getInstance(main).getFpId());
-        assertEquals("Better2026", server.user("JOHNTAN88").get("password").getAsString());
+        assertEquals("Better2026", service.server().user("JOHNTAN88").get("password").getAsString());
     }
 
     @Test
@@ -152,7 +141,7 @@ public class AccountTest {
         click(main, R.id.btn_submit_change_login_id);
         assertEquals(main.getString(R.string.your_loginID_successfully_changed), dialogMessage());
         assertEquals("ANNLEE2026", MySharedPreferences.getInstance(main).getLastLoggedUserId());
-        assertTrue(server.user("ANNLEE2026") != null);
+        assertTrue(service.server().user("ANNLEE2026") != null);
     }
 
     @Test
@@ -179,7 +168,7 @@ public class AccountTest {
         fill(main, R.id.et_password, "Passw0rd1");
         click(main, R.id.btn_submit);
         waitForScreen(main, AddVehicleFragment.class);
-        PostRecordingShadowWebView page = Shadow.extract((WebView) view(main, R.id.webview));
+        PostRecordingShadowWebView page = Shadow.extract((WebView) view(main, R.id.webView));
         assertTrue(page.getPostedUrl().endsWith("/vcc_micro/mobaddveh.action"));
         assertEquals("token=" + main.loggedUser.getToken(), page.getPostedForm());
         main.onBackPressed();
@@ -214,12 +203,8 @@ public class AccountTest {
         waitForScreen(main, MFAuthenticationFragment.class);
         later(120000);
         click(main, R.id.resentOtp);
-        waitFor(() -> server.otpOf("JOHNTAN88") != null);
-        String otp = server.otpOf("JOHNTAN88");
-        int[] boxes = {R.id.otp_1, R.id.otp_2, R.id.otp_3, R.id.otp_4, R.id.otp_5, R.id.otp_6};
-        for (int i = 0; i < boxes.length; i++) {
-            ((EditText) view(main, boxes[i])).setText(otp.substring(i, i + 1));
-        }
+        waitFor(() -> service.server().otpOf("JOHNTAN88") != null);
+        AppTestSupport.typeOtp(main, service.server().otpOf("JOHNTAN88"));
         follow(main, MainActivity.class);
     }
 }

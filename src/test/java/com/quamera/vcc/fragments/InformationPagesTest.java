@@ -20,30 +20,20 @@ import android.widget.TextView;
 
 import com.quamera.vcc.AppTestSupport;
 import com.quamera.vcc.R;
+import com.quamera.vcc.StubServiceRule;
 import com.quamera.vcc.activities.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import vccstub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class InformationPagesTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer(server);
-    }
+    @Rule
+    public final StubServiceRule service = new StubServiceRule();
 
     private static final Object[][] PAGES = {
             {R.id.nav_faq, FAQFragment.class, R.string.faq, "https://faq.example/views/FAQs.jsp"},

@@ -15,35 +15,25 @@ import android.widget.TextView;
 
 import com.quamera.vcc.AppTestSupport;
 import com.quamera.vcc.R;
+import com.quamera.vcc.StubServiceRule;
 import com.quamera.vcc.activities.LoginActivity;
 import com.quamera.vcc.activities.MainActivity;
 import com.quamera.vcc.utils.MySharedPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import vccstub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogInFragmentTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer(server);
-    }
+    @Rule
+    public final StubServiceRule service = new StubServiceRule();
 
     @Test
     public void theStartOffersTheUpdateWhenTheServerHasANewerVersion() {
-        server.setAppVersion("V3.1.0", false);
+        service.server().setAppVersion("V3.1.0", false);
         LoginActivity activity = startLogin();
         assertEquals(activity.getString(R.string.new_version_available), dialogMessage());
         assertEquals(View.VISIBLE, showingDialog().findViewById(R.id.btn_cancel).getVisibility());

@@ -10,6 +10,7 @@ import static com.quamera.vcc.AppTestSupport.later;
 import static com.quamera.vcc.AppTestSupport.showingDialog;
 import static com.quamera.vcc.AppTestSupport.startLogin;
 import static com.quamera.vcc.AppTestSupport.typeLogin;
+import static com.quamera.vcc.AppTestSupport.typeOtp;
 import static com.quamera.vcc.AppTestSupport.view;
 import static com.quamera.vcc.AppTestSupport.waitFor;
 import static com.quamera.vcc.AppTestSupport.waitForScreen;
@@ -25,12 +26,12 @@ import android.widget.TextView;
 
 import com.quamera.vcc.AppTestSupport;
 import com.quamera.vcc.R;
+import com.quamera.vcc.StubServiceRule;
 import com.quamera.vcc.activities.LoginActivity;
 import com.quamera.vcc.activities.MainActivity;
 import com.quamera.vcc.utils.MySharedPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,35 +40,18 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
-import vccstub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer(server);
-    }
-
-    private static void typeOtp(LoginActivity activity, String otp) {
-        int[] boxes = {R.id.otp_1, R.id.otp_2, R.id.otp_3, R.id.otp_4, R.id.otp_5, R.id.otp_6};
-        for (int i = 0; i < boxes.length; i++) {
-            fill(activity, boxes[i], otp.substring(i, i + 1));
-        }
-    }
+    @Rule
+    public final StubServiceRule service = new StubServiceRule();
 
     @Test
     public void aUserThatNeedsAnOtpResendsItUpdatesTheEmailAndLogsInWithIt() {
         LoginActivity login = startLogin();
         typeLogin(login, "FLEETCO01", "Fleet2026x");
         waitForScreen(login, MFAuthenticationFragment.class);
-        String first = server.otpOf("FLEETCO01");
+        String first = service.server().otpOf("FLEETCO01");
 
         typeOtp(login, first.equals("000000") ? "111111" : "000000");
         assertEquals(login.getString(R.string.error_code_5111), dialogMessage());
@@ -75,7 +59,7 @@ public class LoginFlowsTest {
 
         later(120000);
         click(login, R.id.resentOtp);
-        waitFor(() -> !first.equals(server.otpOf("FLEETCO01")));
+        waitFor(() -> !first.equals(service.server().otpOf("FLEETCO01")));
 
         click(login, R.id.updateEmail);
         later(500);
@@ -85,9 +69,9 @@ public class LoginFlowsTest {
         waitForScreen(login, MFAuthenticationFragment.class);
         later(400);
         assertEquals("Email updated successfully", ShadowToast.getTextOfLatestToast());
-        assertEquals("fleet@fleetco.example", server.user("FLEETCO01").get("email").getAsString());
+        assertEquals("fleet@fleetco.example", service.server().user("FLEETCO01").get("email").getAsString());
 
-        typeOtp(login, server.otpOf("FLEETCO01"));
+        typeOtp(login, service.server().otpOf("FLEETCO01"));
         MainActivity main = follow(login, MainActivity.class);
         assertEquals("Fleet Co Pte Ltd", ((TextView) main.navigationView.getHeaderView(0).findViewById(R.id.txt_username)).getText().toString());
     }
@@ -126,7 +110,7 @@ public class LoginFlowsTest {
         MainActivity main = follow(login, MainActivity.class);
         assertEquals(R.id.nav_add_veh, main.getIntent().getIntExtra("com.quamera.vcc.activities.extras.EXTRA_NAVIGATION_ID", -1));
         waitForScreen(main, AddVehicleFragment.class);
-        assertEquals("Peter Ng", server.user("PETERNG01").get("customerName").getAsString());
+        assertEquals("Peter Ng", service.server().user("PETERNG01").get("customerName").getAsString());
     }
 
     @Test
@@ -164,7 +148,7 @@ public class LoginFlowsTest {
         click(login, R.id.btn_reset_pwd);
         assertEquals(login.getString(R.string.your_password_successfully_reset), dialogMessage());
         assertEquals("", MySharedPreferences.getInstance(login).getFpId());
-        assertNotEquals("Passw0rd1", server.user("JOHNTAN88").get("password").getAsString());
+        assertNotEquals("Passw0rd1", service.server().user("JOHNTAN88").get("password").getAsString());
     }
 
     @Test

@@ -32,6 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.quamera.vcc.AppTestSupport;
 import com.quamera.vcc.R;
+import com.quamera.vcc.StubServiceRule;
 import com.quamera.vcc.activities.LoginActivity;
 import com.quamera.vcc.activities.MainActivity;
 import com.quamera.vcc.model.TokenRequest;
@@ -45,8 +46,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,22 +55,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import vccstub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class MainScreenTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer(server);
-    }
+    @Rule
+    public final StubServiceRule service = new StubServiceRule();
 
     @Test
     public void theSummaryShowsEachVehicleWithItsBalanceTopUpSpendingAndPages() {
@@ -95,7 +85,7 @@ public class MainScreenTest {
 
     @Test
     public void theSummaryPagesFiveVehiclesAtATime() {
-        MainActivity main = logInWithOtp(server, "FLEETCO01", "Fleet2026x");
+        MainActivity main = logInWithOtp(service.server(), "FLEETCO01", "Fleet2026x");
         RecyclerView vehicles = list(main, R.id.lst_veh, 5);
         assertEquals(5, vehicles.getAdapter().getItemCount());
         vehicles.scrollBy(0, 10000);
@@ -149,7 +139,7 @@ public class MainScreenTest {
 
     @Test
     public void searchingTransactionsPicksUpToFiveVehiclesThenPagesTheResults() {
-        MainActivity main = logInWithOtp(server, "FLEETCO01", "Fleet2026x");
+        MainActivity main = logInWithOtp(service.server(), "FLEETCO01", "Fleet2026x");
         list(main, R.id.lst_veh, 5);
         drawer(main, R.id.nav_tnx_search);
         waitForScreen(main, SelectVehicleFragment.class);

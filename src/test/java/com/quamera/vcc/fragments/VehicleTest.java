@@ -26,40 +26,30 @@ import com.google.gson.JsonObject;
 import com.quamera.vcc.AppTestSupport;
 import com.quamera.vcc.PostRecordingShadowWebView;
 import com.quamera.vcc.R;
+import com.quamera.vcc.StubServiceRule;
 import com.quamera.vcc.activities.MainActivity;
 import com.quamera.vcc.utils.MySharedPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
-import vccstub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class VehicleTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer(server);
-    }
+    @Rule
+    public final StubServiceRule service = new StubServiceRule();
 
     private static String text(MainActivity main, int id) {
         return ((TextView) view(main, id)).getText().toString();
     }
 
-    private static JsonObject vehicle(StubServer server, String svcregno) {
-        for (JsonElement v : server.user("JOHNTAN88").getAsJsonArray("vehicles")) {
+    private JsonObject vehicle(String svcregno) {
+        for (JsonElement v : service.server().user("JOHNTAN88").getAsJsonArray("vehicles")) {
             if (v.getAsJsonObject().get("svcregno").getAsString().equals(svcregno)) {
                 return v.getAsJsonObject();
             }
@@ -121,7 +111,7 @@ public class VehicleTest {
         clickDialogButton(R.id.btn_ok);
         waitForScreen(main, UpdateVehicleSuccessfulFragment.class);
         assertEquals("2345678901", text(main, R.id.txt_current_no));
-        assertEquals("1111111111", vehicle(server, "R1002").get("iulbl").getAsString());
+        assertEquals("1111111111", vehicle("R1002").get("iulbl").getAsString());
     }
 
     @Test
@@ -157,12 +147,12 @@ public class VehicleTest {
         click(main, R.id.btn_terminate);
         clickDialogButton(R.id.btn_ok);
         waitForScreen(main, TerminationSuccessfulFragment.class);
-        assertEquals("REF_BANK", vehicle(server, "R1001").get("refundType").getAsString());
+        assertEquals("REF_BANK", vehicle("R1001").get("refundType").getAsString());
         click(main, R.id.btn_back);
         waitForScreen(main, SummaryFragment.class);
         waitFor(() -> textIn(card(main, 1), R.id.txt_vehicle_no).equals("SBA9012E") || textIn(card(main, 1), R.id.txt_status).equals("Terminated"));
         assertEquals("Terminated", textIn(card(main, 1), R.id.txt_status));
-        assertTrue(vehicle(server, "R1001").get("svcstatus").getAsString().startsWith("TRM"));
+        assertTrue(vehicle("R1001").get("svcstatus").getAsString().startsWith("TRM"));
     }
 
     @Test

@@ -3,35 +3,23 @@ package com.quamera.vcc.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.quamera.vcc.StubServiceRule;
 import com.quamera.vcc.model.InitParam;
 import com.quamera.vcc.model.InitParamRequest;
 import com.quamera.vcc.model.LogInRequest;
 import com.quamera.vcc.model.User;
 import com.quamera.vcc.utils.GeneralUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import vccstub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceGeneratorTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new StubServer().start(0);
-        System.setProperty(ServiceGenerator.SERVER_PROPERTY, server.url());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty(ServiceGenerator.SERVER_PROPERTY);
-    }
+    @Rule
+    public final StubServiceRule service = new StubServiceRule();
 
     private User logIn(MyService service, String userId, String password) {
         InitParam key = service.initParam(new InitParamRequest(userId)).toBlocking().single();
