@@ -174,6 +174,12 @@ public class AccountTest {
         main.onBackPressed();
         waitForScreen(main, SummaryFragment.class);
         assertEquals(R.id.nav_summary, checkedDrawerItem(main));
+
+        drawer(main, R.id.nav_profile);
+        waitForScreen(main, PasswordConfirmationFragment.class);
+        fill(main, R.id.et_password, "Passw0rd1");
+        click(main, R.id.btn_submit);
+        waitForScreen(main, ProfileFragment.class);
     }
 
     @Test

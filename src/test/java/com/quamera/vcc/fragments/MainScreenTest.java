@@ -169,13 +169,16 @@ public class MainScreenTest {
     }
 
     @Test
-    public void editOnASelectorRowShowsThatVehiclesActions() {
+    public void editOnAFilteredSelectorRowShowsThatVehiclesActions() {
         MainActivity main = logIn("JOHNTAN88", "Passw0rd1");
         list(main, R.id.lst_veh, 3);
         shadowOf(main).clickMenuItem(R.id.menu_search);
         waitForScreen(main, SelectVehicleFragment.class);
         RecyclerView rows = list(main, R.id.lst_veh, 3);
-        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.edit_panel).performClick();
+        AppTestSupport.fill(main, R.id.et_filter, "sgx");
+        waitFor(() -> rows.getAdapter().getItemCount() == 1 && rows.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("SGX1234A", textIn(rows.findViewHolderForAdapterPosition(0).itemView, R.id.txt_veh_no));
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit_panel).performClick();
         waitForScreen(main, SummaryFragment.class);
         ViewPager pages = pagerOf(card(main, 1));
         waitFor(() -> pages.getCurrentItem() == 1);
