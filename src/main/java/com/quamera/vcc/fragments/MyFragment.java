@@ -1,6 +1,7 @@
 package com.quamera.vcc.fragments;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -10,10 +11,16 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.quamera.vcc.R;
+import com.quamera.vcc.customview.AlertPopUpDialog;
 import com.quamera.vcc.model.Vehicle;
+
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 
 /**
  * Base fragment: every subclass gets the back menu and the redirect after password confirmation.
@@ -151,6 +158,29 @@ public class MyFragment extends Fragment {
             inputMethodManager.hideSoftInputFromWindow(getActivity()
                     .getCurrentFocus().getWindowToken(), 0);
         }
+    }
+
+    /**
+     * A message with an OK button that closes it.
+     */
+    protected void showMessage(String message) {
+        final Dialog dialog = new AlertPopUpDialog(getActivity(), message, R.string.ok, R.string.cancel, null, null);
+        dialog.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+    }
+
+    /**
+     * The message for a failed call: a fixed one when the server can't be reached, else the
+     * error's own.
+     */
+    protected void showCallError(Throwable e) {
+        showMessage(e instanceof ConnectException || e instanceof SocketTimeoutException || e instanceof UnknownHostException
+                ? getString(R.string.cannot_connect_server) : e.getMessage());
     }
     //endregion
 }

@@ -1,7 +1,6 @@
 package com.quamera.vcc.fragments;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,7 +12,6 @@ import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.quamera.vcc.R;
-import com.quamera.vcc.customview.AlertPopUpDialog;
 import com.quamera.vcc.customview.CustomProgressBar;
 import com.quamera.vcc.model.InitParam;
 import com.quamera.vcc.model.InitParamRequest;
@@ -25,9 +23,6 @@ import com.quamera.vcc.services.ServiceGenerator;
 import com.quamera.vcc.utils.GeneralUtils;
 import com.quamera.vcc.utils.MySharedPreferences;
 
-import java.net.ConnectException;
-import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -51,7 +46,6 @@ public class PasswordConfirmationFragment extends MyFragment {
     private boolean confirmed;
     private TextInputLayout inputPassword;
     private EditText etPassword;
-    private Dialog dialog;
 
     public static PasswordConfirmationFragment newInstance(String redirectFragmentName, Vehicle vehicle) {
         PasswordConfirmationFragment fragment = new PasswordConfirmationFragment();
@@ -122,8 +116,7 @@ public class PasswordConfirmationFragment extends MyFragment {
                     @Override
                     public void onError(Throwable e) {
                         pd.dismiss();
-                        boolean network = e instanceof ConnectException || e instanceof SocketTimeoutException || e instanceof UnknownHostException;
-                        showMessage(network ? getString(R.string.cannot_connect_server) : e.getMessage());
+                        showCallError(e);
                     }
 
                     @Override
@@ -141,16 +134,6 @@ public class PasswordConfirmationFragment extends MyFragment {
                         }
                     }
                 });
-    }
-
-    private void showMessage(String message) {
-        dialog = new AlertPopUpDialog(getActivity(), message, R.string.ok, R.string.cancel, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        }, null);
-        dialog.show();
     }
 
     private Intent result() {

@@ -1,6 +1,5 @@
 package com.quamera.vcc.fragments;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quamera.vcc.R;
 import com.quamera.vcc.activities.MainActivity;
-import com.quamera.vcc.customview.AlertPopUpDialog;
 import com.quamera.vcc.customview.CustomProgressBar;
 import com.quamera.vcc.model.ReferVehicle;
 import com.quamera.vcc.model.ReferralCodeRequest;
@@ -24,9 +22,6 @@ import com.quamera.vcc.services.ServiceGenerator;
 import com.quamera.vcc.utils.GeneralUtils;
 import com.quamera.vcc.viewadapter.ReferralAdapter;
 
-import java.net.ConnectException;
-import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +42,6 @@ public class PromotionReferralFragment extends MyFragment {
 	private final List<ReferVehicle> vehicles = new ArrayList<>();
 	private ReferralAdapter adapter;
 	private TextView txtReferralCode;
-	private Dialog dialog;
 
 	public PromotionReferralFragment() {
 		// Required empty public constructor
@@ -111,8 +105,7 @@ public class PromotionReferralFragment extends MyFragment {
 					@Override
 					public void onError(Throwable e) {
 						pd.dismiss();
-						boolean network = e instanceof ConnectException || e instanceof SocketTimeoutException || e instanceof UnknownHostException;
-						showMessage(network ? getString(R.string.cannot_connect_server) : e.getMessage());
+						showCallError(e);
 					}
 
 					@Override
@@ -124,15 +117,5 @@ public class PromotionReferralFragment extends MyFragment {
 						}
 					}
 				});
-	}
-
-	private void showMessage(String message) {
-		dialog = new AlertPopUpDialog(getActivity(), message, R.string.ok, R.string.cancel, new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		}, null);
-		dialog.show();
 	}
 }
