@@ -465,6 +465,7 @@ public class StubServer {
                 return code(2104);
             }
             users.get(loginId).addProperty("email", text(r, "email"));
+            sendOtp(loginId);
             return code(0);
         });
         route("postLogoff", r -> code(tokens.remove(text(r, "token")) == null ? 7004 : 0));
@@ -602,7 +603,7 @@ public class StubServer {
             }
             JsonObject o = code(0);
             o.addProperty("referralCode", referralCodes.computeIfAbsent(text(r, "assignCAN"),
-                    can -> new BigInteger(30, random).toString(36).toUpperCase()));
+                    can -> String.format("%6s", new BigInteger(30, random).toString(36)).replace(' ', '0').toUpperCase()));
             return o;
         });
         tokenRoute("postUserSingleVehQuery", (user, r) -> {

@@ -99,6 +99,11 @@ public final class AppTestSupport {
         }
     }
 
+    /** Waits until the screen's calls have answered: the progress bar that came up last is gone. */
+    public static void waitForAnswers() {
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     public static String screenText(Activity activity) {
         return String.join("\n", visibleTexts(activity.getWindow().getDecorView()));
     }

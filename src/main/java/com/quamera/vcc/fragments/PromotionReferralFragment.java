@@ -76,6 +76,7 @@ public class PromotionReferralFragment extends MyFragment {
 		call(service.queryPromoReferralCode(new TokenRequest(token)), new Action1<ReferralCodeResponse>() {
 			@Override
 			public void call(ReferralCodeResponse response) {
+				vehicles.clear();
 				vehicles.addAll(response.getVehicles());
 				adapter.notifyDataSetChanged();
 			}

@@ -152,6 +152,9 @@ public class SearchTransactionFragment extends MyFragment implements View.OnClic
         rv.addOnScrollListener(new EndlessRecyclerViewScrollListener(llm) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
+                // The placeholder row of the empty list counts as a page for the listener, so the
+                // next block is taken from the rows already shown.
+                page = (transactions.size() + NUMBER_RECORDS - 1) / NUMBER_RECORDS;
                 // page counts blocks of NUMBER_RECORDS from zero, so at most blocks 0 to 9 (100
                 // rows) are ever shown. From page 10 on, only the hint to narrow the search
                 // appears.

@@ -1,6 +1,7 @@
 package com.quamera.vcc.fragments;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ public class SettingsFragment extends MyFragment {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.check_box);
         final MySharedPreferences preferences = MySharedPreferences.getInstance(getActivity());
-        checkBox.setChecked(preferences.useFpAuthenticate());
+        checkBox.setChecked(!TextUtils.isEmpty(preferences.getFpId()) && !TextUtils.isEmpty(preferences.getFpPwd()));
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -16,6 +16,7 @@ import static com.quamera.vcc.AppTestSupport.showingDialog;
 import static com.quamera.vcc.AppTestSupport.topFragment;
 import static com.quamera.vcc.AppTestSupport.view;
 import static com.quamera.vcc.AppTestSupport.waitFor;
+import static com.quamera.vcc.AppTestSupport.waitForAnswers;
 import static com.quamera.vcc.AppTestSupport.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,6 +143,13 @@ public class AccountTest {
         assertEquals(main.getString(R.string.your_loginID_successfully_changed), dialogMessage());
         assertEquals("ANNLEE2026", MySharedPreferences.getInstance(main).getLastLoggedUserId());
         assertTrue(service.server().user("ANNLEE2026") != null);
+
+        // Back on the summary, a user with no vehicles is offered to add one.
+        clickDialogButton(R.id.btn_ok);
+        waitForScreen(main, SummaryFragment.class);
+        waitForAnswers();
+        assertTrue(view(main, R.id.adding_panel).isShown());
+        assertFalse(view(main, R.id.lst_veh).isShown());
     }
 
     @Test
@@ -187,6 +195,8 @@ public class AccountTest {
         ShadowFingerprintManager fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         MainActivity loggedIn = logIn("JOHNTAN88", "Passw0rd1");
+        // Unticked once before, then set up again: the stored login is what counts.
+        MySharedPreferences.getInstance(loggedIn).setUseFpAuthenticate(false);
         MySharedPreferences.getInstance(loggedIn).setFpId("JOHNTAN88");
         MySharedPreferences.getInstance(loggedIn).setFpPwd("stored");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, loggedIn.getIntent()).setup().get();

@@ -47,7 +47,11 @@ public class LogInFragmentTest {
 
         View header = main.navigationView.getHeaderView(0);
         assertEquals("John Tan", ((TextView) header.findViewById(R.id.txt_username)).getText().toString());
-        assertEquals("Last login on\n01 Dec 2026\n08:30", ((TextView) header.findViewById(R.id.txt_last_login)).getText().toString());
+        TextView lastLogin = header.findViewById(R.id.txt_last_login);
+        assertEquals("Last login on\n01 Dec 2026\n08:30", lastLogin.getText().toString());
+        // All three lines fit in the header.
+        assertTrue(lastLogin.getLayout().getLineBottom(lastLogin.getLineCount() - 1)
+                <= lastLogin.getHeight() - lastLogin.getTotalPaddingTop() - lastLogin.getTotalPaddingBottom());
         assertEquals("JOHNTAN88", MySharedPreferences.getInstance(main).getLastLoggedUserId());
     }
 

@@ -60,6 +60,7 @@ public class LoginFlowsTest {
         later(120000);
         click(login, R.id.resentOtp);
         waitFor(() -> !first.equals(service.server().otpOf("FLEETCO01")));
+        String resent = service.server().otpOf("FLEETCO01");
 
         click(login, R.id.updateEmail);
         later(500);
@@ -70,6 +71,7 @@ public class LoginFlowsTest {
         later(400);
         assertEquals("Email updated successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("fleet@fleetco.example", service.server().user("FLEETCO01").get("email").getAsString());
+        assertNotEquals(resent, service.server().otpOf("FLEETCO01"));
 
         typeOtp(login, service.server().otpOf("FLEETCO01"));
         MainActivity main = follow(login, MainActivity.class);
@@ -166,6 +168,10 @@ public class LoginFlowsTest {
         fill(login, R.id.et_password, "Passw0rd1");
         click(login, R.id.btn_submit);
         waitFor(() -> login.getFragmentManager().findFragmentByTag(FingerprintAuthenticationDialogFragment.class.getSimpleName()) != null);
+        // The prompt keeps its 280dp width, room for its status lines.
+        View prompt = login.getFragmentManager().findFragmentByTag(FingerprintAuthenticationDialogFragment.class.getSimpleName()).getView();
+        waitFor(() -> prompt.getWidth() > 0);
+        assertEquals(280 * login.getResources().getDisplayMetrics().density, prompt.getWidth(), 1);
         fingerprints.authenticationSucceeds();
         follow(login, MainActivity.class);
         assertEquals("JOHNTAN88", MySharedPreferences.getInstance(login).getFpId());

@@ -15,6 +15,7 @@ import static com.quamera.vcc.AppTestSupport.textIn;
 import static com.quamera.vcc.AppTestSupport.topFragment;
 import static com.quamera.vcc.AppTestSupport.view;
 import static com.quamera.vcc.AppTestSupport.waitFor;
+import static com.quamera.vcc.AppTestSupport.waitForAnswers;
 import static com.quamera.vcc.AppTestSupport.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -122,6 +123,8 @@ public class MainScreenTest {
                 .logOut(new TokenRequest(main.loggedUser.getToken())).toBlocking().single().getResponseCode());
 
         MainActivity offline = logIn("JOHNTAN88", "Passw0rd1");
+        // The summary has loaded: its progress bar no longer comes up over the next dialog.
+        waitForAnswers();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         drawer(offline, R.id.nav_log_out);
         assertEquals(offline.getString(R.string.network_not_available), dialogMessage());
@@ -153,8 +156,14 @@ public class MainScreenTest {
         RecyclerView results = list(main, R.id.lst_tnx, 10);
         assertEquals(10, results.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, view(main, R.id.btn_download).getVisibility());
-        results.scrollBy(0, 20000);
-        waitFor(() -> results.getAdapter().getItemCount() == 20);
+        // Scrolling shows every record up to the 100th, then the hint to narrow the search.
+        String narrow = main.getString(R.string.to_view_more_narrow_search_criteria);
+        for (int scroll = 0; scroll < 12 && !narrow.equals(ShadowToast.getTextOfLatestToast()); scroll++) {
+            results.scrollBy(0, 20000);
+            waitFor(() -> true);
+        }
+        assertEquals(narrow, ShadowToast.getTextOfLatestToast());
+        assertEquals(100, results.getAdapter().getItemCount());
 
         click(main, R.id.btn_download);
         assertEquals(main.getString(R.string.cannot_download_transactions), dialogMessage());
@@ -261,7 +270,16 @@ public class MainScreenTest {
         vehicles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.check_box).performClick();
         click(main, R.id.btn_submit);
         waitFor(() -> ((TextView) view(main, R.id.txt_referral_code)).getText().length() > 0);
-        assertTrue(((TextView) view(main, R.id.txt_referral_code)).getText().toString().startsWith("Your referral code: "));
+        assertTrue(((TextView) view(main, R.id.txt_referral_code)).getText().toString().matches("Your referral code: [A-Z0-9]{6}"));
         assertTrue(topFragment(main) instanceof PromotionReferralFragment);
+
+        // Back from a screen that replaced it, the promotion lists each vehicle once.
+        drawer(main, R.id.nav_add_veh);
+        waitForScreen(main, AddVehicleFragment.class);
+        main.onBackPressed();
+        waitForScreen(main, PromotionReferralFragment.class);
+        RecyclerView again = list(main, R.id.lst_veh, 2);
+        waitForAnswers();
+        assertEquals(2, again.getAdapter().getItemCount());
     }
 }
