@@ -148,9 +148,16 @@ public final class AppTestSupport {
         return ((TextView) showingDialog().findViewById(R.id.txt_message)).getText().toString();
     }
 
+    /** The message dialog on top: progress bars that came up and went after it leave it there. */
     public static Dialog showingDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.txt_message) != null ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() || dialog.findViewById(R.id.txt_message) != null) {
+                return dialog.isShowing() && dialog.findViewById(R.id.txt_message) != null ? dialog : null;
+            }
+        }
+        return null;
     }
 
     public static void clickDialogButton(int id) {

@@ -123,8 +123,6 @@ public class MainScreenTest {
                 .logOut(new TokenRequest(main.loggedUser.getToken())).toBlocking().single().getResponseCode());
 
         MainActivity offline = logIn("JOHNTAN88", "Passw0rd1");
-        // The summary has loaded: its progress bar no longer comes up over the next dialog.
-        waitForAnswers();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         drawer(offline, R.id.nav_log_out);
         assertEquals(offline.getString(R.string.network_not_available), dialogMessage());
