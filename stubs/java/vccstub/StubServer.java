@@ -859,7 +859,7 @@ public class StubServer {
         }
         JsonObject user = new JsonObject();
         for (String field : new String[]{"customerName", "email", "mobileNumber", "postalCode", "blockNumber",
-                "streetName", "buildingName", "unitNumber", "securityQuestion", "securityAnswer"}) {
+                "streetName", "buildingName", "unitNumber", "securityQuestion", "securityAnswer", "referralCode"}) {
             user.addProperty(field, text(r, field));
         }
         user.addProperty("loginId", loginId);

@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -171,6 +172,13 @@ public final class AppTestSupport {
         return activity;
     }
 
+    /** The login screen as its controller, so that a test can leave it. */
+    public static ActivityController<LoginActivity> loginScreen() {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        waitForAnswers();
+        return screen;
+    }
+
     /** Types the id and password on the login screen and taps LOG IN. */
     public static void typeLogin(Activity activity, String userId, String password) {
         fill(activity, R.id.et_user_id, userId);
@@ -275,6 +283,31 @@ public final class AppTestSupport {
 
     public static String textIn(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Takes the step that starts a screen's calls and leaves the screen, as a rotation does, while
+     * the service holds its answers; then lets them come in. One that reaches the gone screen
+     * crashes the main thread, as it would crash the app.
+     */
+    public static void leaveWhileCallsRun(ActivityController<? extends Activity> screen, StubServer server, Runnable step) {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler handler = main.getUncaughtExceptionHandler();
+        main.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            synchronized (server) {
+                step.run();
+                screen.pause().stop().destroy();
+            }
+            long end = System.currentTimeMillis() + 2000;
+            waitFor(() -> System.currentTimeMillis() > end);
+        } finally {
+            main.setUncaughtExceptionHandler(handler);
+        }
+        if (!crashes.isEmpty()) {
+            throw new AssertionError("an answer reached the screen that was left", crashes.get(0));
+        }
     }
 
     public static Intent nextStartedActivity(Activity activity) {

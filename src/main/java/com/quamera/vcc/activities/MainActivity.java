@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     FragmentManager manager = getFragmentManager();
                     Fragment fragment = manager.findFragmentByTag(MFAuthenticationFragment.class.getSimpleName());
                     if (fragment instanceof MFAuthenticationFragment) {
-                        manager.popBackStack(SettingsFragment.class.getSimpleName(), 0);
+                        manager.popBackStack(MFAuthenticationFragment.class.getSimpleName(), 0);
                     } else {
                         FragmentTransaction transaction = manager.beginTransaction();
                         transaction.add(R.id.main_container, MFAuthenticationFragment.newInstance(loggedUser.getToken(),

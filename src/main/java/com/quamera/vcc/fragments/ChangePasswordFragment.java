@@ -48,6 +48,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * One screen that shows either the change-login-ID form or the change-password form, chosen when
@@ -86,6 +87,8 @@ public class ChangePasswordFragment extends MyFragment implements View.OnClickLi
      * password views stay null in this mode, and the reverse holds in password mode.
      */
     private boolean isChangeLoginID ;
+    /** The calls in flight: released at destroy, so that no answer reaches a gone screen. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -151,6 +154,12 @@ public class ChangePasswordFragment extends MyFragment implements View.OnClickLi
             return view;
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        subscriptions.unsubscribe();
+        super.onDestroy();
     }
 
     @Override
@@ -327,7 +336,7 @@ public class ChangePasswordFragment extends MyFragment implements View.OnClickLi
         // Two calls in sequence: initParam, keyed by the last logged-in user ID, returns a modulus
         // and exponent. Both passwords are encrypted with them before changePassword is sent, so
         // only the encrypted forms leave the device.
-        myServices.initParam(new InitParamRequest(userId))
+        subscriptions.add(myServices.initParam(new InitParamRequest(userId))
                 .concatMap(new Func1<InitParam, Observable<ResponseBody>>() {
                     @Override
                     public Observable<ResponseBody> call(final InitParam result) {
@@ -361,7 +370,7 @@ public class ChangePasswordFragment extends MyFragment implements View.OnClickLi
                                 }
                             });
 
-                            return null;
+                            return Observable.empty();
                         }
                     }
                 })
@@ -389,6 +398,8 @@ public class ChangePasswordFragment extends MyFragment implements View.OnClickLi
                                 }
                             }, null);
                             dialog.show();
+                        } else {
+                            showMessage(e.getMessage());
                         }
                     }
 
@@ -493,6 +504,7 @@ public class ChangePasswordFragment extends MyFragment implements View.OnClickLi
 
                             } catch (JSONException | IOException e) {
                                 e.printStackTrace();
+                                onError(e);
                             }
                         }
                         // something went wrong...
@@ -506,7 +518,7 @@ public class ChangePasswordFragment extends MyFragment implements View.OnClickLi
                             dialog.show();
                         }
                     }
-                });
+                }));
     }
 
     private void changeLoginId() {
@@ -519,7 +531,7 @@ public class ChangePasswordFragment extends MyFragment implements View.OnClickLi
 
         ChangeUserIdRequest changeRequest = new ChangeUserIdRequest(token, newUserID);
 
-        myServices.changeUserId(changeRequest)
+        subscriptions.add(myServices.changeUserId(changeRequest)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ResponseBody>() {
@@ -596,7 +608,7 @@ public class ChangePasswordFragment extends MyFragment implements View.OnClickLi
                                             case "14002":
 
                                                 dialog = new AlertPopUpDialog(getActivity(),
-                                                        errorCode.getErrorCode(),
+                                                        GeneralUtils.getErrorMessage(getActivity(), errCode),
                                                         R.string.ok, R.string.cancel,
                                                         new View.OnClickListener() {
                                                             @Override
@@ -624,13 +636,8 @@ public class ChangePasswordFragment extends MyFragment implements View.OnClickLi
                                         String errCode = errorCode.getErrorCode();
 
                                         final String errMsg = GeneralUtils.getErrorMessage(getActivity(), errCode);
-                                        dialog = new AlertPopUpDialog(getActivity(), errMsg, R.string.ok, R.string.cancel, new View.OnClickListener() {
-                                            @Override
-                                            public void onClick(View v) {
-                                                dialog.dismiss();
-                                            }
-                                        }, null);
-                                        dialog.show();
+                                        // Each message closes itself, so several can stand.
+                                        showMessage(errMsg);
                                     }
                                 } else if (respCode == 14007) {
 
@@ -648,6 +655,7 @@ public class ChangePasswordFragment extends MyFragment implements View.OnClickLi
 
                             } catch (IOException | JSONException e) {
                                 e.printStackTrace();
+                                onError(e);
                             }
                         }
                         // something went wrong...
@@ -662,7 +670,7 @@ public class ChangePasswordFragment extends MyFragment implements View.OnClickLi
                             dialog.show();
                         }
                     }
-                });
+                }));
     }
 
     /**

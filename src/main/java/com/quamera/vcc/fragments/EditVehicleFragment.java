@@ -404,11 +404,11 @@ public class EditVehicleFragment extends MyFragment implements View.OnClickListe
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // getCompoundDrawables() returns left, top, right, bottom, so index 2 is the
-            // right-hand drawable. A finger-up whose raw x lies within that drawable's width of
-            // the view's right edge counts as a tap on it.
+            // right-hand drawable. A finger-up whose x in the view lies within that drawable's
+            // width of the view's right edge counts as a tap on it.
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 // A tap on the right-hand drawable clears the field
-                if (event.getRawX() >= (((EditText) v).getRight() - ((EditText) v).getCompoundDrawables()[2].getBounds().width())) {
+                if (event.getX() >= (((EditText) v).getWidth() - ((EditText) v).getCompoundDrawables()[2].getBounds().width())) {
                     ((EditText) v).setText("");
                     // Returning true consumes the release, so the tap does not also place the
                     // cursor. Clearing the text fires the field's TextWatcher, which re-enables
@@ -564,6 +564,7 @@ public class EditVehicleFragment extends MyFragment implements View.OnClickListe
                             }
                             catch (JSONException | IOException e) {
                                 e.printStackTrace();
+                                onError(e);
                             }
                         }
                         else {
@@ -703,6 +704,7 @@ public class EditVehicleFragment extends MyFragment implements View.OnClickListe
                             }
                             catch (JSONException | IOException e) {
                                 e.printStackTrace();
+                                onError(e);
                             }
                         }
                         else {

@@ -72,6 +72,15 @@ public class FAQFragment extends MyFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // An offline message still up goes with the view; a new view shows it again.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
     /**
      * Settings and the client are set before loadUrl, so the first load already uses them.
      */

@@ -185,8 +185,8 @@ public class FingerprintSetupFragment extends Fragment implements View.OnClickLi
                     @Override
                     public Observable<User> call(final InitParam initParam) {
                         // On a non-zero code, logIn is skipped. The dialog is posted to the UI
-                        // thread because this code runs on the background scheduler. A User
-                        // carrying only that code is passed on to onNext.
+                        // thread because this code runs on the background scheduler. Nothing is
+                        // passed on to onNext, so only this dialog shows.
                         if (initParam.getResponseCode() == 0) {
                             String encrypted = GeneralUtils.encrypt(initParam.getModulusValue(), initParam.getExponentValue(), password);
                             LogInRequest request = new LogInRequest(userId);
@@ -239,7 +239,7 @@ public class FingerprintSetupFragment extends Fragment implements View.OnClickLi
                                     dialog.show();
                                 }
                             });
-                            return Observable.just(new User(initParam.getResponseCode()));
+                            return Observable.empty();
                         }
                     }
                 })

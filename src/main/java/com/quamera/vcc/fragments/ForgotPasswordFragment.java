@@ -240,9 +240,10 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
                                 dialog.show();
                             }
                         } catch (IOException | JSONException ex) {
-                            // A malformed body is only logged, so userTypes stays empty and the
-                            // form stays open.
+                            // A malformed body is shown as onError shows a failure, and OK
+                            // closes the screen.
                             ex.printStackTrace();
+                            onError(ex);
                         }
                     }
                 });
@@ -365,6 +366,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
                                 }
                             } catch (JSONException | IOException e) {
                                 e.printStackTrace();
+                                onError(e);
                             }
 
                         } else {

@@ -41,6 +41,7 @@ import org.json.JSONObject;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Two-step login ID recovery on one screen. Step one sends email and mobile number and gets back a
@@ -56,6 +57,8 @@ public class ForgotUserIDFragment extends Fragment implements View.OnClickListen
      */
     private Dialog dialog;
     private MyService service;
+    /** The calls in flight: released at destroy, so that no answer reaches a gone screen. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
     /**
      * Set only in forgotPassword and reused by resetPassword, so step two depends on step one
      * having run in this fragment instance.
@@ -82,6 +85,12 @@ public class ForgotUserIDFragment extends Fragment implements View.OnClickListen
     private String identityType;
     private String securityAnswer;
 
+
+    @Override
+    public void onDestroy() {
+        subscriptions.unsubscribe();
+        super.onDestroy();
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -183,7 +192,7 @@ public class ForgotUserIDFragment extends Fragment implements View.OnClickListen
 
         // The call runs on a new background thread, and the results come back on the main thread
         // because every callback touches views or dialogs.
-        service.forgotLoginIDStep1(req)
+        subscriptions.add(service.forgotLoginIDStep1(req)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ResponseBody>() {
@@ -325,7 +334,7 @@ public class ForgotUserIDFragment extends Fragment implements View.OnClickListen
                             dialog.show();
                         }
                     }
-                });
+                }));
 
     }
 
@@ -343,7 +352,7 @@ public class ForgotUserIDFragment extends Fragment implements View.OnClickListen
         // from step one, not the current field text.
         req.setSecurityAnswer(securityAnswer);
 
-        service.forgotLoginIDStep2(req)
+        subscriptions.add(service.forgotLoginIDStep2(req)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ResponseBody>() {
@@ -445,7 +454,7 @@ public class ForgotUserIDFragment extends Fragment implements View.OnClickListen
                             dialog.show();
                         }
                     }
-                });
+                }));
     }
 
 

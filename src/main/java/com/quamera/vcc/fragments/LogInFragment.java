@@ -78,6 +78,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * LogIn Screen
@@ -107,6 +108,8 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
     private ImageView btnFingerPrint;
     private Dialog dialog;
     private MyService service;
+    /** The calls in flight: released at destroy, so that no answer reaches a gone screen. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     /**
      * navigationId stays -1 unless an auto-login result or the empty-vehicle check sets it, and it
@@ -215,6 +218,12 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.btn_forgot_user_id).setOnClickListener(this);
 
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        subscriptions.unsubscribe();
+        super.onDestroy();
     }
 
     @Override
@@ -426,7 +435,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
 
         // Login takes two calls: initParam supplies values for encrypting the password, and only a
         // zero response code leads on to the logIn call.
-        service.initParam(new InitParamRequest(userId))
+        subscriptions.add(service.initParam(new InitParamRequest(userId))
                 .concatMap(new Func1<InitParam, Observable<User>>() {
                     @Override
                     public Observable<User> call(InitParam initParam) {
@@ -620,7 +629,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
                             dialog.show();
                         }
                     }
-                });
+                }));
     }
 
     private void getAppVersion()
@@ -628,7 +637,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
         final CustomProgressBar pd = new CustomProgressBar(getActivity(), R.drawable.maerchant);
         pd.show();
 
-        service.getAppVersion()
+        subscriptions.add(service.getAppVersion()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<AppVersion>() {
@@ -715,7 +724,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
                             dialog.show();
                         }
                     }
-                });
+                }));
     }
 
     private int compareVersions(String version1, String version2) {

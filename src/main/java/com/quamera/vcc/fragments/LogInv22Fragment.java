@@ -52,10 +52,13 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 public class LogInv22Fragment extends Fragment implements View.OnClickListener {
 
     private MyService service;
+    /** The calls in flight: released at destroy, so that no answer reaches a gone screen. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
     private EditText etUserId;
     private EditText etPassword;
     /**
@@ -120,6 +123,12 @@ public class LogInv22Fragment extends Fragment implements View.OnClickListener {
             dialog.show();
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        subscriptions.unsubscribe();
+        super.onDestroy();
     }
 
     @Override
@@ -237,7 +246,7 @@ public class LogInv22Fragment extends Fragment implements View.OnClickListener {
         // onActivityResult() set just before, not the text boxes. The init call supplies the
         // modulus and exponent used to encrypt the password. A non-zero init code skips the login
         // call and is wrapped in a User, so onNext handles both failures the same way.
-        service.initParam(new InitParamRequest(userId)).concatMap(new Func1<InitParam, Observable<User>>() {
+        subscriptions.add(service.initParam(new InitParamRequest(userId)).concatMap(new Func1<InitParam, Observable<User>>() {
             @Override
             public Observable<User> call(InitParam initParam) {
                 if (initParam.getResponseCode() == 0) {
@@ -407,7 +416,7 @@ public class LogInv22Fragment extends Fragment implements View.OnClickListener {
                             dialog.show();
                         }
                     }
-                });
+                }));
     }
 
     /**
@@ -416,7 +425,7 @@ public class LogInv22Fragment extends Fragment implements View.OnClickListener {
     private void getAppVersion() {
         final CustomProgressBar pd = new CustomProgressBar(getActivity(), R.drawable.maerchant);
         pd.show();
-        service.getAppVersion().subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers
+        subscriptions.add(service.getAppVersion().subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers
                 .mainThread())
                 .subscribe(new Subscriber<AppVersion>() {
                     @Override
@@ -494,7 +503,7 @@ public class LogInv22Fragment extends Fragment implements View.OnClickListener {
                             dialog.show();
                         }
                     }
-                });
+                }));
     }
 
     /**

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
@@ -86,10 +87,12 @@ public class MFAuthenticationFragment extends MyFragment implements View.OnClick
      */
     private int navigationId = -1;
     /**
-     * Lets onResume start the timer and raise the keyboard only on the first resume, so coming
-     * back to this fragment doesn't restart the countdown.
+     * Lets onResume start the timer and raise the keyboard only on the first resume of each view,
+     * so coming back to the same view doesn't restart the countdown.
      */
     Boolean firstStart = true;
+    /** When the current window runs out (SystemClock.elapsedRealtime), kept across new views. */
+    private long windowEnd = -1;
 
 
     /**
@@ -163,6 +166,9 @@ public class MFAuthenticationFragment extends MyFragment implements View.OnClick
         super.onResume();
         if(firstStart){
             firstStart = false;
+            if (windowEnd < 0) {
+                windowEnd = SystemClock.elapsedRealtime() + countDownLong;
+            }
             startCountDown();
             showKeyboardOnOTP();
         }
@@ -189,8 +195,9 @@ public class MFAuthenticationFragment extends MyFragment implements View.OnClick
         super.onDestroyView();
         hideKeyboard();
                 // Stops ticks that would otherwise keep writing to otpTimer after the view is
-                // gone.
+                // gone. A new view goes on with the rest of the window.
                 timerCD.cancel();
+                firstStart = true;
 
     }
 
@@ -202,7 +209,7 @@ public class MFAuthenticationFragment extends MyFragment implements View.OnClick
         resentOtp.setEnabled(false);
         // Ticks every 1000 ms. Example: 95000 ms left gives 1 minute and 35 seconds, shown as
         // "Time 01:35". The modulo keeps both fields below 60.
-        timerCD = new CountDownTimer(countDownLong, 1000) {
+        timerCD = new CountDownTimer(windowEnd - SystemClock.elapsedRealtime(), 1000) {
 
             public void onTick(long millisUntilFinished) {
 
@@ -346,6 +353,7 @@ public class MFAuthenticationFragment extends MyFragment implements View.OnClick
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         pd.dismiss();
+                        showCallError(e);
                     }
 
                     @Override
@@ -487,6 +495,7 @@ public class MFAuthenticationFragment extends MyFragment implements View.OnClick
         clearAllText();
         timerCD.cancel();
         timerCD = null;
+        windowEnd = SystemClock.elapsedRealtime() + countDownLong;
         startCountDown();
         showKeyboardOnOTP();
     }
@@ -606,6 +615,7 @@ public class MFAuthenticationFragment extends MyFragment implements View.OnClick
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         pd.dismiss();
+                        showCallError(e);
                     }
 
                     @Override

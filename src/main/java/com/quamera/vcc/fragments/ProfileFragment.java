@@ -582,6 +582,7 @@ public class ProfileFragment extends MyFragment implements View.OnClickListener,
                             }
                         } catch (IOException | JSONException e) {
                             e.printStackTrace();
+                            onError(e);
                         }
                     }
                 });
@@ -736,6 +737,7 @@ public class ProfileFragment extends MyFragment implements View.OnClickListener,
                             }
                         } catch (IOException | JSONException e) {
                             e.printStackTrace();
+                            onError(e);
                         }
                     }
                 });
@@ -1022,6 +1024,7 @@ public class ProfileFragment extends MyFragment implements View.OnClickListener,
                                 }
                             } catch (JSONException | IOException e) {
                                 e.printStackTrace();
+                                onError(e);
                             }
                         } else {
                             // A null body is reported with the message for code 9999.
@@ -1242,6 +1245,7 @@ public class ProfileFragment extends MyFragment implements View.OnClickListener,
                                 }
                             } catch (JSONException | IOException e) {
                                 e.printStackTrace();
+                                onError(e);
                             }
                         } else {
                             // A null body gets the message for code 9999, as in updateProfile.
@@ -1407,8 +1411,10 @@ public class ProfileFragment extends MyFragment implements View.OnClickListener,
      */
     private boolean validateSecurityQuestion() {
         // The spinner position indexes the sorted securityQuestions list directly. This works only
-        // because the adapter was built from that list in the same order.
-        securityQuestion = securityQuestions.get(spSecurityQuestion.getSelectedItemPosition()).getId();
+        // because the adapter was built from that list in the same order. An empty spinner counts
+        // as the "-1" entry.
+        int position = spSecurityQuestion.getSelectedItemPosition();
+        securityQuestion = position == AdapterView.INVALID_POSITION ? "-1" : securityQuestions.get(position).getId();
         inputSecurityQuestion.setErrorEnabled(false);
         spSecurityQuestion.setBackgroundResource(R.drawable.bg_spinner);
 

@@ -54,6 +54,7 @@ import retrofit2.Response;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Lists the transactions of the given cans over a date range. One request fetches every record
@@ -73,6 +74,8 @@ public class SearchTransactionFragment extends MyFragment implements View.OnClic
     private String toDate;
     private String[] cans;
     private MyService service;             /* Defines the retrofit methods */
+    /** The calls in flight: released at destroy, so that no answer reaches a gone screen. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
     private String token;
     private CustomProgressBar pd;   /* Defines loading dialog box */
     private Dialog dialog;
@@ -112,6 +115,12 @@ public class SearchTransactionFragment extends MyFragment implements View.OnClic
             fromDate = getArguments().getString(ARG_FROM_DATE, "");
             toDate = getArguments().getString(ARG_TO_DATE, "");
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        subscriptions.unsubscribe();
+        super.onDestroy();
     }
 
     @Override
@@ -193,7 +202,7 @@ public class SearchTransactionFragment extends MyFragment implements View.OnClic
         // fetches again.
         downloadedFile = null;
         TransactionMultiVehRequest request = new TransactionMultiVehRequest(token, cans, fromDate, toDate);
-        service.getTransactionsMultiVeh(request)
+        subscriptions.add(service.getTransactionsMultiVeh(request)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<TransactionRecordResponse>() {
@@ -277,7 +286,7 @@ public class SearchTransactionFragment extends MyFragment implements View.OnClic
                             dialog.show();
                         }
                     }
-                });
+                }));
     }
 
     /**
@@ -295,7 +304,7 @@ public class SearchTransactionFragment extends MyFragment implements View.OnClic
         String toDateDownload = GeneralUtils.convertDate(toDate, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");
         // The cans are sent as a count plus one string joined with "-". For example, {"A", "B"} is
         // sent as 2 and "A-B".
-        service.downloadTransactions(token, cans.length, TextUtils.join("-", cans), fromDateDownload, toDateDownload)
+        subscriptions.add(service.downloadTransactions(token, cans.length, TextUtils.join("-", cans), fromDateDownload, toDateDownload)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Response<ResponseBody>>() {
@@ -360,7 +369,7 @@ public class SearchTransactionFragment extends MyFragment implements View.OnClic
                             Toast.makeText(getActivity(), response.message(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                });
+                }));
     }
 
     /**
@@ -496,10 +505,12 @@ public class SearchTransactionFragment extends MyFragment implements View.OnClic
             fromDate = data.getStringExtra(ARG_FROM_DATE);
             toDate = data.getStringExtra(ARG_TO_DATE);
 
-            // The old results are cleared before reloading because onNext appends to both lists.
+            // The old results and statement are cleared before reloading because onNext appends
+            // to both lists.
             originTransactions.clear();
             transactions.clear();
             adapter.notifyDataSetChanged();
+            downloadedFile = null;
 
             if (GeneralUtils.isNetworkAvailable(getActivity())) {
                 loadRecords();

@@ -57,6 +57,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Sign-up form. Each field is checked when it loses focus and again, in a fixed order, on submit.
@@ -71,6 +72,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 			inputMobile, inputPassword, inputConfirmPwd, inputSecurityQuestion, inputSecurityAnswer, inputReferralCode;
 	private Spinner spSecurityQuestion;
 	private MyService service;
+	/** The calls in flight: released at destroy, so that no answer reaches a gone screen. */
+	private final CompositeSubscription subscriptions = new CompositeSubscription();
 	private String loginId, customerName, email, postalCode, blockNo, unitNo, buildingName, streetName, mobileNo,
 			password, confirmPwd, securityQuestion, securityAnswer, referralCode;
 
@@ -82,6 +85,12 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 	 * dialog is assigned here before show().
 	 */
 	private Dialog dialog;
+
+	@Override
+	public void onDestroy() {
+		subscriptions.unsubscribe();
+		super.onDestroy();
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -307,7 +316,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 	private void getRegistrationParam() {
 		final CustomProgressBar pd = new CustomProgressBar(getActivity(), R.drawable.maerchant);
 		pd.show();
-		service.getRegistrationParam().subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+		subscriptions.add(service.getRegistrationParam().subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<ResponseBody>() {
 					@Override
 					public void onCompleted() {
@@ -440,6 +449,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 								}
 							} catch (IOException | JSONException e) {
 								e.printStackTrace();
+								onError(e);
 							}
 						} else {
 							// A null body is reported with the message for code 9999, and OK
@@ -457,7 +467,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 						}
 
 					}
-				});
+				}));
 	}
 
 	/**
@@ -468,7 +478,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 	private void findAddress(String postalCode) {
 		final CustomProgressBar pd = new CustomProgressBar(getActivity(), R.drawable.maerchant);
 		pd.show();
-		service.postalCode(new PostalCodeRequest(postalCode)).subscribeOn(Schedulers.newThread())
+		subscriptions.add(service.postalCode(new PostalCodeRequest(postalCode)).subscribeOn(Schedulers.newThread())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<PostalCode>() {
 			@Override
 			public void onCompleted() {
@@ -534,7 +544,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 					dialog.show();
 				}
 			}
-		});
+		}));
 	}
 
 	/**
@@ -549,10 +559,11 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 		final RegistrationRequest registrationRequest = new RegistrationRequest(loginId, customerName, null, null, email,
 				postalCode, blockNo, streetName, buildingName, unitNo, mobileNo, securityQuestion,
 				securityAnswer);
+		registrationRequest.setReferralCode(referralCode);
 
 		// The sign-up call is chained after initParam, so the registration is only sent once a key
 		// for this login ID has been fetched. A new key is fetched on every submit.
-		service.initParam(new InitParamRequest(loginId)).concatMap(new Func1<InitParam, Observable<ResponseBody>>() {
+		subscriptions.add(service.initParam(new InitParamRequest(loginId)).concatMap(new Func1<InitParam, Observable<ResponseBody>>() {
 			@Override
 			public Observable<ResponseBody> call(final InitParam initParam) {
 				if (initParam.getResponseCode() == 0) {
@@ -579,7 +590,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 					}
 				});
 
-				return null;
+				return Observable.empty();
 			}
 		}).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<ResponseBody>() {
@@ -595,6 +606,15 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 						if (e instanceof ConnectException || e instanceof SocketTimeoutException
 								|| e instanceof UnknownHostException) {
 							dialog = new AlertPopUpDialog(getActivity(), R.string.cannot_connect_server,
+									R.string.ok, R.string.cancel, new View.OnClickListener() {
+								@Override
+								public void onClick(View v) {
+									dialog.dismiss();
+								}
+							}, null);
+							dialog.show();
+						} else {
+							dialog = new AlertPopUpDialog(getActivity(), e.getMessage(),
 									R.string.ok, R.string.cancel, new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -817,6 +837,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 								}
 							} catch (JSONException | IOException e) {
 								e.printStackTrace();
+								onError(e);
 							}
 						} else {
 							// A null body is reported with the message for code 9002. Both
@@ -835,7 +856,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 							dialog.show();
 						}
 					}
-				});
+				}));
 	}
 
 	@Override
@@ -1091,13 +1112,14 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 
 	/**
 	 * The spinner position is used directly as the index into securityQuestions, so the adapter
-	 * array must keep the list's order. The "-1" placeholder counts as no answer.
+	 * array must keep the list's order. The "-1" placeholder, or an empty spinner, counts as no
+	 * answer.
 	 */
 	private boolean validateSecurityQuestion() {
 		inputSecurityQuestion.setErrorEnabled(false);
 		spSecurityQuestion.setBackgroundResource(R.drawable.bg_spinner);
 		int position = spSecurityQuestion.getSelectedItemPosition();
-		SecurityQuestion securityQuestion = securityQuestions.get(position);
+		SecurityQuestion securityQuestion = position == AdapterView.INVALID_POSITION ? new SecurityQuestion("-1", "") : securityQuestions.get(position);
 		SignUpFragment.this.securityQuestion = securityQuestion.getId();
 		if (this.securityQuestion.equals("-1")) {
 			inputSecurityQuestion.setError(getString(R.string.error_code_4009));

@@ -51,6 +51,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 public class SummaryFragment extends MyFragment implements OnClickListener {
     public static final String ARG_NAVIGATION_ID = "com.quamera.vcc.fragments.args.ARG_NAVIGATION_ID";
@@ -68,6 +69,8 @@ public class SummaryFragment extends MyFragment implements OnClickListener {
     private String token;
     private String userType;
     private MyService service;
+    /** The calls in flight: released at destroy, so that no answer reaches a gone screen. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
     private CustomProgressBar pd;
     private VehAdapter adapter;
     private List<Vehicle> vehicles, originVehicles;
@@ -243,6 +246,12 @@ public class SummaryFragment extends MyFragment implements OnClickListener {
     }
 
     @Override
+    public void onDestroy() {
+        subscriptions.unsubscribe();
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // A pending scroll target is dropped when the fragment leaves the screen.
@@ -261,7 +270,7 @@ public class SummaryFragment extends MyFragment implements OnClickListener {
         // last one finishes. Every increment here must be matched by exactly one decrement in
         // onCompleted or onError.
         count++;
-        Observable.zip(
+        subscriptions.add(Observable.zip(
                 service.getRegisteredVehicle(new TokenRequest(token)),
                 service.getLastTopup(new TokenRequest(token)),
                 new Func2<RegisteredVehicleResponse, GetLastTopupResponse, List<Vehicle>>() {
@@ -331,6 +340,8 @@ public class SummaryFragment extends MyFragment implements OnClickListener {
                             pd.dismiss();
                             pd = null;
                         }
+                        e.printStackTrace();
+                        showCallError(e);
                     }
 
                     @Override
@@ -349,7 +360,7 @@ public class SummaryFragment extends MyFragment implements OnClickListener {
                                     },
                                     null);
                             dialog.show();
-                        } else if (vehicles_.size() > 0) {
+                        } else {
                             originVehicles.addAll(vehicles_);
                             sortVehicle(originVehicles);
                             // Only the first NUMBER_VEHICLE sorted vehicles are shown at first.
@@ -375,7 +386,7 @@ public class SummaryFragment extends MyFragment implements OnClickListener {
 
                         }
                     }
-                });
+                }));
 
 
     }
@@ -398,7 +409,7 @@ public class SummaryFragment extends MyFragment implements OnClickListener {
         // flatMap with a result selector pairs each response with the index it was requested for,
         // so transactions land on the right vehicle even when responses arrive out of order. One
         // request is sent per vehicle, each with a single CAN.
-        Observable.range(0, vehicles.size()).flatMap(new Func1<Integer, Observable<TransactionRecordResponse>>() {
+        subscriptions.add(Observable.range(0, vehicles.size()).flatMap(new Func1<Integer, Observable<TransactionRecordResponse>>() {
 
                     @Override
                     public Observable<TransactionRecordResponse> call(Integer index) {
@@ -498,7 +509,7 @@ public class SummaryFragment extends MyFragment implements OnClickListener {
 
                         }
                     }
-                });
+                }));
     }
 
     /**
@@ -528,7 +539,7 @@ public class SummaryFragment extends MyFragment implements OnClickListener {
         );
 
         Observable<TransactionRecordResponse> observable = service.getTransactionsMultiVeh(request);
-        observable.subscribeOn(Schedulers.newThread())
+        subscriptions.add(observable.subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<TransactionRecordResponse>() {
                     @Override
@@ -552,12 +563,12 @@ public class SummaryFragment extends MyFragment implements OnClickListener {
                             pd.dismiss();
                             pd = null;
                         }
-                        // Steps back another window only while the vehicle still has fewer than
-                        // NUMBER_TRANSACTIONS transactions and time < MAX_TIME - 1. With MAX_TIME
-                        // = 3 the calls stop after time = 2. This runs after count was
-                        // decremented, so a new progress bar may be created if the previous one
-                        // was just dismissed.
-                        if ((vehicle.getLatestTnx() == null || vehicle.getLatestTnx().size() < NUMBER_TRANSACTIONS) && time < MAX_TIME - 1) {
+                        // Steps back another window only while the session holds, the vehicle
+                        // still has fewer than NUMBER_TRANSACTIONS transactions and time <
+                        // MAX_TIME - 1. With MAX_TIME = 3 the calls stop after time = 2. This runs
+                        // after count was decremented, so a new progress bar may be created if the
+                        // previous one was just dismissed.
+                        if (isSessionValid && (vehicle.getLatestTnx() == null || vehicle.getLatestTnx().size() < NUMBER_TRANSACTIONS) && time < MAX_TIME - 1) {
                             getLatestTnxPeriod(vehicle, time + 1);
                         }
                     }
@@ -605,11 +616,11 @@ public class SummaryFragment extends MyFragment implements OnClickListener {
                             isSessionValid = false;
                         }
                     }
-                });
+                }));
     }
 
     public void getReferralStatus() {
-        service.getPromoReferralStatus()
+        subscriptions.add(service.getPromoReferralStatus()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ReferralStatus>() {
@@ -635,7 +646,7 @@ public class SummaryFragment extends MyFragment implements OnClickListener {
 
                         }
                     }
-                });
+                }));
 
     }
 

@@ -91,7 +91,7 @@ public class TerminateVehicleFragment extends MyFragment implements View.OnClick
     private int refundFlag;
 
     private List<Bank> banks;
-    private List<Branch> branches;
+    private List<Branch> branches = new ArrayList<>();
 
     private String accountName;
     private String accountNumber;
@@ -365,6 +365,7 @@ public class TerminateVehicleFragment extends MyFragment implements View.OnClick
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            onError(e);
                                         }
 
                                         // Bank names are sorted here, and spinner position i is
@@ -527,6 +528,8 @@ public class TerminateVehicleFragment extends MyFragment implements View.OnClick
         dialog.show();
 
         BranchRequest request = new BranchRequest(bankId);
+        // The last bank's branches go now, so none of them is sent with this bank.
+        branches = new ArrayList<>();
         service.getBankBranchList(request)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -574,13 +577,11 @@ public class TerminateVehicleFragment extends MyFragment implements View.OnClick
                                 String responseBodyString = new String(responseBody.bytes());
                                 JSONObject jsonObject = new JSONObject(responseBodyString);
                                 // getInt throws when "respCode" is missing. The catch below then
-                                // only logs the error, and no dialog is shown.
+                                // shows the error as onError does.
                                 int respCode = jsonObject.getInt("respCode");
                                 if (respCode == 0) {
                                     // The branch list is replaced every time a bank is loaded.
-                                    // validateBranch and terminateVehicle call branches.size(), so
-                                    // they rely on at least one successful load having set this
-                                    // list.
+                                    // A failed load leaves it empty.
                                     branches = new ArrayList<>();
                                     JSONObject responseBank = jsonObject.getJSONObject("bankBranchList");
                                     Iterator<String> iterator = responseBank.keys();
@@ -640,6 +641,7 @@ public class TerminateVehicleFragment extends MyFragment implements View.OnClick
                                 }
                             } catch (IOException | JSONException e) {
                                 e.printStackTrace();
+                                onError(e);
                             }
                         } else {
                             TerminateVehicleFragment.this.dialog = new AlertPopUpDialog(getActivity(),
@@ -833,6 +835,7 @@ public class TerminateVehicleFragment extends MyFragment implements View.OnClick
                                 }
                             } catch (JSONException | IOException e) {
                                 e.printStackTrace();
+                                onError(e);
                             }
                         } else {
                             TerminateVehicleFragment.this.dialog = new AlertPopUpDialog(getActivity(),

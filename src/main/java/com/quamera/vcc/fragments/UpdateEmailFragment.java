@@ -28,6 +28,7 @@ import com.quamera.vcc.utils.GeneralUtils;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Screen for entering a new email address: the address is validated, sent with the token, and on
@@ -39,6 +40,8 @@ public class UpdateEmailFragment extends MyFragment implements TextView.OnEditor
     public static final String ARGS_VERIFY_EMAIL = "com.quamera.vcc.args.ARGS_VERIFY_EMAIL";
 
     private MyService service;
+    /** The calls in flight: released at destroy, so that no answer reaches a gone screen. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
     EditText updateEmail;
     CustomButton btnVerifyEmail;
     private Dialog dialog;
@@ -97,7 +100,7 @@ public class UpdateEmailFragment extends MyFragment implements TextView.OnEditor
         pd.show();
         // The call runs on a new thread and results come back on the main thread, because the
         // handlers touch views and dialogs.
-        service.updateEmail(populateRequest())
+        subscriptions.add(service.updateEmail(populateRequest())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<SimpleResp>() {
@@ -112,6 +115,7 @@ public class UpdateEmailFragment extends MyFragment implements TextView.OnEditor
                         // The progress dialog is dismissed on both completion and error, so it
                         // never stays on screen.
                         pd.dismiss();
+                        showCallError(e);
                     }
 
                     @Override
@@ -138,7 +142,7 @@ public class UpdateEmailFragment extends MyFragment implements TextView.OnEditor
                             dialog.show();
                         }
                     }
-                });
+                }));
     }
 
     private UpdateEmailRequest populateRequest() {
@@ -183,6 +187,12 @@ public class UpdateEmailFragment extends MyFragment implements TextView.OnEditor
             return false;
         }
         return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        subscriptions.unsubscribe();
+        super.onDestroy();
     }
 
     @Override

@@ -31,6 +31,8 @@ public class RegistrationRequest {
     private String securityAnswer;
     @SerializedName("encryptedPwd")
     private String encryptedPwd;
+    @SerializedName("referralCode")
+    private String referralCode;
 
     public RegistrationRequest(String loginId, String customerName, String authPerson, String uen, String email, String postalCode, String blockNumber, String streetName, String buildingName, String unitNumber, String mobileNumber, String securityQuestion, String securityAnswer) {
         this.loginId = loginId;
@@ -50,5 +52,9 @@ public class RegistrationRequest {
 
     public void setEncryptedPwd(String encryptedPwd) {
         this.encryptedPwd = encryptedPwd;
+    }
+
+    public void setReferralCode(String referralCode) {
+        this.referralCode = referralCode;
     }
 }

@@ -308,7 +308,8 @@ public class Vehicle implements Serializable {
             calendar.add(Calendar.DATE, -31);
             // A new SimpleDateFormat is made on every call. It is not thread-safe, so do not move
             // it into a shared static field.
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault());
+            // ASCII digits, as the transaction times have, whatever the device's locale.
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
             String before31DaysDate = simpleDateFormat.format(calendar.getTime());
 
             for (Transaction transaction : latestTnx) {

@@ -56,8 +56,8 @@ public class GeneralUtils {
     /**
      * modulus and exponent are hexadecimal. Plaintext bytes use the platform default charset. With
      * PKCS#1 v1.5 padding they must fit in the key size minus 11 bytes, for example 245 bytes for
-     * a 2048-bit key. Exceptions are printed, not thrown. Base64.DEFAULT wraps lines and ends with
-     * a newline.
+     * a 2048-bit key. A key or cipher failure is thrown as an IllegalStateException that carries
+     * it. Base64.DEFAULT wraps lines and ends with a newline.
      */
     public static String encrypt(String modulus, String exponent, String plainMessage) {
         byte[] cipherData = null;
@@ -78,6 +78,7 @@ public class GeneralUtils {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
 
@@ -86,7 +87,8 @@ public class GeneralUtils {
 
     /**
      * Unlike encrypt, the key parts here are decimal strings. The input is Base64 decoded with the
-     * NO_PADDING flag. The result is decoded with the platform default charset.
+     * NO_PADDING flag. The result is decoded with the platform default charset. A failure is
+     * thrown as in encrypt.
      */
     public static String decrypt(String modulusDec, String exponentDec, String ciphered) {
         byte[] cipherData = null;
@@ -104,6 +106,7 @@ public class GeneralUtils {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
         return new String(cipherData);

@@ -280,12 +280,11 @@ public class CalendarAdapter extends BaseAdapter {
 	 */
 	public String getEndDate() {
 		// Uses the start date as the end date when only one day was picked. The end-of-day suffix
-		// is written back into endDate, not just returned.
+		// is only added to the value returned, so endDate still matches its cell.
 		if (TextUtils.isEmpty(endDate)) {
 			endDate = startDate;
 		}
-		endDate += " 23:59:59";
-		return endDate;
+		return endDate + " 23:59:59";
 	}
 
 	/**

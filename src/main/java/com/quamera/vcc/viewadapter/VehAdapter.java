@@ -92,7 +92,8 @@ public class VehAdapter extends RecyclerView.Adapter<VehAdapter.VehicleVH> {
 		// The page index must be valid both for the pager and as a child index in rgIndex.
 		holder.viewPager.setCurrentItem(selectedIndex);
 
-		// keep the page indicator in sync with the pager
+		// keep the page indicator in sync with the pager; a recycled row drops its last listener
+		holder.viewPager.clearOnPageChangeListeners();
 		holder.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int pagePosition) {

@@ -9,6 +9,7 @@ import static com.quamera.vcc.AppTestSupport.errorOf;
 import static com.quamera.vcc.AppTestSupport.fill;
 import static com.quamera.vcc.AppTestSupport.follow;
 import static com.quamera.vcc.AppTestSupport.later;
+import static com.quamera.vcc.AppTestSupport.leaveWhileCallsRun;
 import static com.quamera.vcc.AppTestSupport.list;
 import static com.quamera.vcc.AppTestSupport.logIn;
 import static com.quamera.vcc.AppTestSupport.logInWithOtp;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -129,6 +131,15 @@ public class AccountTest {
         waitForScreen(main, SummaryFragment.class);
         assertEquals("", MySharedPreferences.getInstance(main).getFpId());
         assertEquals("Better2026", service.server().user("JOHNTAN88").get("password").getAsString());
+
+        // Left while a change runs: its answer no longer reaches the screen.
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        drawer(again.get(), R.id.nav_change_password);
+        waitForScreen(again.get(), ChangePasswordFragment.class);
+        fill(again.get(), R.id.et_current_password, "Better2026");
+        fill(again.get(), R.id.et_new_password, "Better2028");
+        fill(again.get(), R.id.et_confirm_password, "Better2028");
+        leaveWhileCallsRun(again, service.server(), () -> click(again.get(), R.id.btn_submit));
     }
 
     @Test
@@ -217,7 +228,18 @@ public class AccountTest {
         MainActivity main = logIn("JOHNTAN88", "Passw0rd1");
         drawer(main, R.id.nav_mfa);
         waitForScreen(main, MFAuthenticationFragment.class);
+        // Picked again under another screen, it comes back to the top.
+        drawer(main, R.id.nav_announcement);
+        waitForScreen(main, AnnouncementsFragment.class);
+        drawer(main, R.id.nav_mfa);
+        waitForScreen(main, MFAuthenticationFragment.class);
+        // A screen that replaces it, then Back: the new view counts down the rest of the window.
+        drawer(main, R.id.nav_add_veh);
+        waitForScreen(main, AddVehicleFragment.class);
+        main.onBackPressed();
+        waitForScreen(main, MFAuthenticationFragment.class);
         later(120000);
+        assertTrue(view(main, R.id.resentOtp).isEnabled());
         click(main, R.id.resentOtp);
         waitFor(() -> service.server().otpOf("JOHNTAN88") != null);
         AppTestSupport.typeOtp(main, service.server().otpOf("JOHNTAN88"));

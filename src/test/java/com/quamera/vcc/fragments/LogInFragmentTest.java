@@ -3,6 +3,7 @@ package com.quamera.vcc.fragments;
 import static com.quamera.vcc.AppTestSupport.clickDialogButton;
 import static com.quamera.vcc.AppTestSupport.dialogMessage;
 import static com.quamera.vcc.AppTestSupport.follow;
+import static com.quamera.vcc.AppTestSupport.leaveWhileCallsRun;
 import static com.quamera.vcc.AppTestSupport.showingDialog;
 import static com.quamera.vcc.AppTestSupport.startLogin;
 import static com.quamera.vcc.AppTestSupport.typeLogin;
@@ -24,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,10 @@ public class LogInFragmentTest {
         assertTrue(lastLogin.getLayout().getLineBottom(lastLogin.getLineCount() - 1)
                 <= lastLogin.getHeight() - lastLogin.getTotalPaddingTop() - lastLogin.getTotalPaddingBottom());
         assertEquals("JOHNTAN88", MySharedPreferences.getInstance(main).getLastLoggedUserId());
+
+        // Left while the login runs (a rotation): its answer no longer reaches the screen.
+        ActivityController<LoginActivity> again = AppTestSupport.loginScreen();
+        leaveWhileCallsRun(again, service.server(), () -> typeLogin(again.get(), "JOHNTAN88", "Passw0rd1"));
     }
 
     @Test

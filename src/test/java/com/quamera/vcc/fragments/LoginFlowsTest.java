@@ -7,6 +7,7 @@ import static com.quamera.vcc.AppTestSupport.errorOf;
 import static com.quamera.vcc.AppTestSupport.fill;
 import static com.quamera.vcc.AppTestSupport.follow;
 import static com.quamera.vcc.AppTestSupport.later;
+import static com.quamera.vcc.AppTestSupport.leaveWhileCallsRun;
 import static com.quamera.vcc.AppTestSupport.showingDialog;
 import static com.quamera.vcc.AppTestSupport.startLogin;
 import static com.quamera.vcc.AppTestSupport.typeLogin;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
@@ -76,6 +78,16 @@ public class LoginFlowsTest {
         typeOtp(login, service.server().otpOf("FLEETCO01"));
         MainActivity main = follow(login, MainActivity.class);
         assertEquals("Fleet Co Pte Ltd", ((TextView) main.navigationView.getHeaderView(0).findViewById(R.id.txt_username)).getText().toString());
+
+        // Left while an e-mail update runs: its answer no longer reaches the screen.
+        ActivityController<LoginActivity> again = AppTestSupport.loginScreen();
+        typeLogin(again.get(), "FLEETCO01", "Fleet2026x");
+        waitForScreen(again.get(), MFAuthenticationFragment.class);
+        click(again.get(), R.id.updateEmail);
+        later(500);
+        waitForScreen(again.get(), UpdateEmailFragment.class);
+        fill(again.get(), R.id.updatedEmail, "fleet@fleetco.example");
+        leaveWhileCallsRun(again, service.server(), () -> click(again.get(), R.id.btnVerifyEmail));
     }
 
     private static void fillSignUp(LoginActivity login, String loginId) {
@@ -92,6 +104,7 @@ public class LoginFlowsTest {
         fill(login, R.id.et_confirm_password, "NewUser2026");
         ((Spinner) view(login, R.id.sp_security_question)).setSelection(1);
         fill(login, R.id.et_security_answer, "Raffles");
+        fill(login, R.id.et_referral_code, "R7K2QX");
         click(login, R.id.btn_submit);
     }
 
@@ -113,6 +126,13 @@ public class LoginFlowsTest {
         assertEquals(R.id.nav_add_veh, main.getIntent().getIntExtra("com.quamera.vcc.activities.extras.EXTRA_NAVIGATION_ID", -1));
         waitForScreen(main, AddVehicleFragment.class);
         assertEquals("Peter Ng", service.server().user("PETERNG01").get("customerName").getAsString());
+        // Left while the form's lists load: their answer no longer reaches the screen.
+        ActivityController<LoginActivity> again = AppTestSupport.loginScreen();
+        leaveWhileCallsRun(again, service.server(), () -> {
+            click(again.get(), R.id.btn_sign_up);
+            waitForScreen(again.get(), SignUpFragment.class);
+        });
+        assertEquals("R7K2QX", service.server().user("PETERNG01").get("referralCode").getAsString());
     }
 
     @Test
@@ -151,6 +171,17 @@ public class LoginFlowsTest {
         assertEquals(login.getString(R.string.your_password_successfully_reset), dialogMessage());
         assertEquals("", MySharedPreferences.getInstance(login).getFpId());
         assertNotEquals("Passw0rd1", service.server().user("JOHNTAN88").get("password").getAsString());
+
+        // Left while a lookup runs: its answer no longer reaches the screen.
+        ActivityController<LoginActivity> again = AppTestSupport.loginScreen();
+        click(again.get(), R.id.btn_forgot_user_id);
+        waitForScreen(again.get(), ForgotUserIDFragment.class);
+        fill(again.get(), R.id.et_email, "john.tan@example.com");
+        fill(again.get(), R.id.et_mobile_number, "91234567");
+        click(again.get(), R.id.btn_submit);
+        waitFor(() -> view(again.get(), R.id.security_panel).isShown());
+        fill(again.get(), R.id.et_security_answer, "rosyth");
+        leaveWhileCallsRun(again, service.server(), () -> click(again.get(), R.id.btn_reset_pwd));
     }
 
     @Test
@@ -191,5 +222,11 @@ public class LoginFlowsTest {
         typeLogin(login, "JOHNTAN88", "Passw0rd1");
         MainActivity main = follow(login, MainActivity.class);
         assertEquals("John Tan", ((TextView) main.navigationView.getHeaderView(0).findViewById(R.id.txt_username)).getText().toString());
+
+        // Left while the login runs (a rotation): its answer no longer reaches the screen.
+        ActivityController<LoginActivity> again = AppTestSupport.loginScreen();
+        again.get().getFragmentManager().beginTransaction().replace(R.id.main_container, new LogInv22Fragment()).commitNow();
+        AppTestSupport.waitForAnswers();
+        leaveWhileCallsRun(again, service.server(), () -> typeLogin(again.get(), "JOHNTAN88", "Passw0rd1"));
     }
 }

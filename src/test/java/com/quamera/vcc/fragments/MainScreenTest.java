@@ -7,6 +7,7 @@ import static com.quamera.vcc.AppTestSupport.clickDialogButton;
 import static com.quamera.vcc.AppTestSupport.dialogMessage;
 import static com.quamera.vcc.AppTestSupport.drawer;
 import static com.quamera.vcc.AppTestSupport.follow;
+import static com.quamera.vcc.AppTestSupport.leaveWhileCallsRun;
 import static com.quamera.vcc.AppTestSupport.list;
 import static com.quamera.vcc.AppTestSupport.logIn;
 import static com.quamera.vcc.AppTestSupport.logInWithOtp;
@@ -18,6 +19,7 @@ import static com.quamera.vcc.AppTestSupport.waitFor;
 import static com.quamera.vcc.AppTestSupport.waitForAnswers;
 import static com.quamera.vcc.AppTestSupport.waitForScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +85,10 @@ public class MainScreenTest {
         pages.findViewById(R.id.btn_update_account).performClick();
         waitForScreen(main, PreUpdateAccountFragment.class);
         assertEquals("GR20250610001", ((TextView) view(main, R.id.txt_account_no)).getText().toString());
+
+        // Left while the vehicles load (a rotation): their answers no longer reach the screen.
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, main.getIntent());
+        leaveWhileCallsRun(again, service.server(), again::setup);
     }
 
     @Test
@@ -253,6 +260,30 @@ public class MainScreenTest {
         File[] files = new File(main.getFilesDir(), "downloaded/pdf").listFiles();
         assertEquals(1, files.length);
         assertTrue(new String(Files.readAllBytes(files[0].toPath()), "ISO-8859-1").startsWith("%PDF"));
+
+        // Left while a statement downloads: its answer no longer reaches the screen.
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        list(again.get(), R.id.lst_veh, 3);
+        shadowOf(again.get()).clickMenuItem(R.id.menu_search);
+        waitForScreen(again.get(), SelectVehicleFragment.class);
+        check(again.get(), 0);
+        click(again.get(), R.id.btn_submit);
+        waitForScreen(again.get(), SearchTransactionFragment.class);
+        list(again.get(), R.id.lst_tnx, 1);
+        waitForAnswers();
+        leaveWhileCallsRun(again, service.server(), () -> click(again.get(), R.id.btn_download));
+
+        // Offline, a new range has no statement yet: the old one is not shared for it.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        click(main, R.id.btn_select_date);
+        waitForScreen(main, SelectDatesFragment.class);
+        tapDay(view(main, R.id.grid_calendar), day.format(Calendar.getInstance().getTime()));
+        click(main, R.id.btn_submit);
+        waitForScreen(main, SearchTransactionFragment.class);
+        click(main, R.id.btn_download);
+        waitFor(() -> true);
+        assertNull(AppTestSupport.nextStartedActivity(main));
+        assertEquals(main.getString(R.string.network_not_available), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -86,5 +86,7 @@ public class CalendarAdapterTest {
         tap(adapter, end);
         assertEquals(day.format(start.getTime()) + " 00:00:00", adapter.getStartDate());
         assertEquals(day.format(end.getTime()) + " 23:59:59", adapter.getEndDate());
+        // Read again, as the grid's redraw and the caller may: the stored end stays a cell date.
+        assertEquals(day.format(end.getTime()) + " 23:59:59", adapter.getEndDate());
     }
 }
