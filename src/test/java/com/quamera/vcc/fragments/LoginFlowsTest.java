@@ -126,13 +126,14 @@ public class LoginFlowsTest {
         assertEquals(R.id.nav_add_veh, main.getIntent().getIntExtra("com.quamera.vcc.activities.extras.EXTRA_NAVIGATION_ID", -1));
         waitForScreen(main, AddVehicleFragment.class);
         assertEquals("Peter Ng", service.server().user("PETERNG01").get("customerName").getAsString());
+        assertEquals("R7K2QX", service.server().user("PETERNG01").get("referralCode").getAsString());
+
         // Left while the form's lists load: their answer no longer reaches the screen.
         ActivityController<LoginActivity> again = AppTestSupport.loginScreen();
         leaveWhileCallsRun(again, service.server(), () -> {
             click(again.get(), R.id.btn_sign_up);
             waitForScreen(again.get(), SignUpFragment.class);
         });
-        assertEquals("R7K2QX", service.server().user("PETERNG01").get("referralCode").getAsString());
     }
 
     @Test

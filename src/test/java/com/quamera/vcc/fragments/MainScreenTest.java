@@ -145,6 +145,19 @@ public class MainScreenTest {
         waitFor(() -> true);
     }
 
+    /** Searches the transactions of the summary's first vehicles from its menu. */
+    private static void searchFirstVehicles(MainActivity main, int count) {
+        list(main, R.id.lst_veh, 3);
+        shadowOf(main).clickMenuItem(R.id.menu_search);
+        waitForScreen(main, SelectVehicleFragment.class);
+        for (int row = 0; row < count; row++) {
+            check(main, row);
+        }
+        click(main, R.id.btn_submit);
+        waitForScreen(main, SearchTransactionFragment.class);
+        list(main, R.id.lst_tnx, 1);
+    }
+
     @Test
     public void searchingTransactionsPicksUpToFiveVehiclesThenPagesTheResults() {
         MainActivity main = logInWithOtp(service.server(), "FLEETCO01", "Fleet2026x");
@@ -216,14 +229,7 @@ public class MainScreenTest {
     @Test
     public void aDateRangeFromTheCalendarSearchesThatRangeAndTheStatementDownloads() throws Exception {
         MainActivity main = logIn("JOHNTAN88", "Passw0rd1");
-        list(main, R.id.lst_veh, 3);
-        shadowOf(main).clickMenuItem(R.id.menu_search);
-        waitForScreen(main, SelectVehicleFragment.class);
-        check(main, 0);
-        check(main, 1);
-        click(main, R.id.btn_submit);
-        waitForScreen(main, SearchTransactionFragment.class);
-        list(main, R.id.lst_tnx, 1);
+        searchFirstVehicles(main, 2);
 
         click(main, R.id.btn_select_date);
         waitForScreen(main, SelectDatesFragment.class);
@@ -263,13 +269,7 @@ public class MainScreenTest {
 
         // Left while a statement downloads: its answer no longer reaches the screen.
         ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
-        list(again.get(), R.id.lst_veh, 3);
-        shadowOf(again.get()).clickMenuItem(R.id.menu_search);
-        waitForScreen(again.get(), SelectVehicleFragment.class);
-        check(again.get(), 0);
-        click(again.get(), R.id.btn_submit);
-        waitForScreen(again.get(), SearchTransactionFragment.class);
-        list(again.get(), R.id.lst_tnx, 1);
+        searchFirstVehicles(again.get(), 1);
         waitForAnswers();
         leaveWhileCallsRun(again, service.server(), () -> click(again.get(), R.id.btn_download));
 
