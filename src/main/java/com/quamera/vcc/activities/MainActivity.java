@@ -44,6 +44,7 @@ import com.quamera.vcc.fragments.DataProtectionPolicyFragment;
 import com.quamera.vcc.fragments.EditVehicleFragment;
 import com.quamera.vcc.fragments.FAQFragment;
 import com.quamera.vcc.fragments.MFAuthenticationFragment;
+import com.quamera.vcc.fragments.MyFragment;
 import com.quamera.vcc.fragments.PasswordConfirmationFragment;
 import com.quamera.vcc.fragments.PreUpdateAccountFragment;
 import com.quamera.vcc.fragments.ProfileFragment;
@@ -374,9 +375,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     } else {
                         FragmentTransaction transaction = manager.beginTransaction();
                         fragment = new SelectVehicleFragment();
-                        // SelectVehicleFragment reports back to SummaryFragment with request code
-                        // 1. If no summary fragment is found, the target is null.
-                        fragment.setTargetFragment(manager.findFragmentByTag(SummaryFragment.class.getSimpleName()), 1);
+                        // SelectVehicleFragment reports back to SummaryFragment with
+                        // SCROLL_REQUEST_CODE. If no summary fragment is found, the target is null.
+                        fragment.setTargetFragment(manager.findFragmentByTag(SummaryFragment.class.getSimpleName()), SummaryFragment.SCROLL_REQUEST_CODE);
                         transaction.add(R.id.main_container, fragment, SelectVehicleFragment.class.getSimpleName());
                         transaction.addToBackStack(SelectVehicleFragment.class.getSimpleName());
                         transaction.commit();
@@ -407,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         Fragment fragment = PasswordConfirmationFragment.newInstance(AddVehicleFragment.class.getSimpleName(), null);
                         // The target is taken before the transaction commits, so it is the screen
                         // shown before the confirmation.
-                        fragment.setTargetFragment(manager.findFragmentById(R.id.main_container), 1);
+                        fragment.setTargetFragment(manager.findFragmentById(R.id.main_container), MyFragment.PASSWORD_CONFIRMATION_CODE);
                         transaction.add(R.id.main_container, fragment, PasswordConfirmationFragment.class.getSimpleName());
                         transaction.addToBackStack(PasswordConfirmationFragment.class.getSimpleName());
                         transaction.commit();
@@ -524,8 +525,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         FragmentTransaction transaction = manager.beginTransaction();
                         Fragment fragment = PasswordConfirmationFragment.newInstance(ProfileFragment.class.getSimpleName(), null);
                         // Same as the add-vehicle path: the confirmation fragment gets the profile
-                        // tag and the current top fragment as its target with request code 1.
-                        fragment.setTargetFragment(manager.findFragmentById(R.id.main_container), 1);
+                        // tag and the current top fragment as its target.
+                        fragment.setTargetFragment(manager.findFragmentById(R.id.main_container), MyFragment.PASSWORD_CONFIRMATION_CODE);
                         transaction.add(R.id.main_container, fragment, PasswordConfirmationFragment.class.getSimpleName());
                         transaction.addToBackStack(PasswordConfirmationFragment.class.getSimpleName());
                         transaction.commit();

@@ -328,8 +328,7 @@ public class EditVehicleFragment extends MyFragment implements View.OnClickListe
             case R.id.btn_terminate:
                 // When isUseFpLogIn() is false, the terminate screen replaces this one directly.
                 // Otherwise a PasswordConfirmationFragment is added on top with the terminate
-                // fragment's tag name and the vehicle. This fragment stays in place as its target
-                // with request code 1.
+                // fragment's tag name and the vehicle. This fragment stays in place as its target.
                 if (!MySharedPreferences.getInstance(getActivity()).isUseFpLogIn()) {
                     FragmentManager fm = getFragmentManager();
                     FragmentTransaction ft = fm.beginTransaction();
@@ -344,7 +343,7 @@ public class EditVehicleFragment extends MyFragment implements View.OnClickListe
                     FragmentTransaction ft = fm.beginTransaction();
                     Fragment fragment = PasswordConfirmationFragment.newInstance(
                             TerminateVehicleFragment.class.getSimpleName(), vehicle);
-                    fragment.setTargetFragment(this, 1);
+                    fragment.setTargetFragment(this, PASSWORD_CONFIRMATION_CODE);
                     // add rather than replace keeps this fragment's view in the container beneath
                     // the confirmation screen.
                     ft.add(R.id.main_container,

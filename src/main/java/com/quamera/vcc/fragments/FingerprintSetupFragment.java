@@ -1,6 +1,7 @@
 package com.quamera.vcc.fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
@@ -379,9 +380,8 @@ public class FingerprintSetupFragment extends Fragment implements View.OnClickLi
                 fragment.show(getFragmentManager(), FingerprintAuthenticationDialogFragment.class.getSimpleName());
             }
             else{
-                // If the cipher cannot be initialised, the target fragment gets request code 2
-                // with result code 0, which equals Activity.RESULT_CANCELED.
-                getTargetFragment().onActivityResult(2, 0, null);
+                // If the cipher cannot be initialised, the target fragment gets a cancelled result.
+                getTargetFragment().onActivityResult(LogInFragment.FINGER_PRINT_SETUP_CODE, Activity.RESULT_CANCELED, null);
             }
         }
     }
@@ -487,7 +487,7 @@ public class FingerprintSetupFragment extends Fragment implements View.OnClickLi
             MySharedPreferences.getInstance(getActivity()).setIV(Base64.encodeToString(cryptoObject.getCipher().getIV(), Base64.NO_PADDING));
             Intent intent = new Intent(getActivity(), MainActivity.class);
             // This is -1 unless onNext chose a destination.
-            intent.putExtra("com.quamera.vcc.activities.extras.EXTRA_NAVIGATION_ID", navigationId);
+            intent.putExtra(MainActivity.EXTRA_NAVIGATION_ID, navigationId);
             startActivity(intent);
             getActivity().finish();
             MySharedPreferences.getInstance(getActivity()).setUseFpLogin(true);

@@ -551,7 +551,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
                                 navigationId = R.id.nav_add_veh;
 
                             Intent intent = new Intent(getActivity(), MainActivity.class);
-                            intent.putExtra("com.quamera.vcc.activities.extras.EXTRA_NAVIGATION_ID", navigationId);
+                            intent.putExtra(MainActivity.EXTRA_NAVIGATION_ID, navigationId);
                             startActivity(intent);
                             // The login screen is finished so Back from the main screen does not
                             // return to it.
@@ -566,7 +566,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
                             MySharedPreferences.getInstance(getActivity()).setLastLoggedUserId(userId);
 
                             Intent intent = new Intent(getActivity(), MainActivity.class);
-                            intent.putExtra("com.quamera.vcc.activities.extras.EXTRA_NAVIGATION_ID", R.id.nav_change_password);
+                            intent.putExtra(MainActivity.EXTRA_NAVIGATION_ID, R.id.nav_change_password);
                             startActivity(intent);
                             getActivity().finish();
 
@@ -577,7 +577,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
                             MySharedPreferences.getInstance(getActivity()).setLastLoggedUserId(userId);
 
                             Intent intent = new Intent(getActivity(), MainActivity.class);
-                            intent.putExtra("com.quamera.vcc.activities.extras.EXTRA_NAVIGATION_ID", R.id.nav_change_password);
+                            intent.putExtra(MainActivity.EXTRA_NAVIGATION_ID, R.id.nav_change_password);
                             startActivity(intent);
                             getActivity().finish();
 

@@ -141,9 +141,9 @@ public class LogInv22Fragment extends Fragment implements View.OnClickListener {
                 //  click sign up
                 fragmentTransaction = getFragmentManager().beginTransaction();
                 Fragment fragment = new SignUpFragment();
-                // Request code 9 must match the check in onActivityResult(), which logs in with
+                // The request code must match the check in onActivityResult(), which logs in with
                 // the credentials the sign-up screen returns.
-                fragment.setTargetFragment(this, 9);
+                fragment.setTargetFragment(this, LogInFragment.AUTO_LOGIN_CODE);
                 // Sign-up is added on top of this screen, not in place of it, so this fragment
                 // stays alive to receive the result.
                 fragmentTransaction.add(R.id.main_container, fragment,
@@ -230,10 +230,10 @@ public class LogInv22Fragment extends Fragment implements View.OnClickListener {
         // The extras carry the new user id, the password and an optional screen id. The id falls
         // back to -1 when absent, and that -1 is passed on to MainActivity unless the add-vehicle
         // rule overrides it.
-        if (requestCode == 9 && resultCode == Activity.RESULT_OK) {
-            userId = data.getStringExtra("com.quamera.vcc.fragments.extras.EXTRA_AUTO_LOGIN_PARAM_1");
-            password = data.getStringExtra("com.quamera.vcc.fragments.extras.EXTRA_AUTO_LOGIN_PARAM_2");
-            navigationId = data.getIntExtra("com.quamera.vcc.fragments.extras.EXTRA_NAVIGATION_ID", -1);
+        if (requestCode == LogInFragment.AUTO_LOGIN_CODE && resultCode == Activity.RESULT_OK) {
+            userId = data.getStringExtra(LogInFragment.EXTRA_AUTO_LOGIN_PARAM_1);
+            password = data.getStringExtra(LogInFragment.EXTRA_AUTO_LOGIN_PARAM_2);
+            navigationId = data.getIntExtra(LogInFragment.EXTRA_NAVIGATION_ID, -1);
             doLogin(false);
         }
     }
@@ -346,7 +346,7 @@ public class LogInv22Fragment extends Fragment implements View.OnClickListener {
                             }
                             Intent intent = new Intent(getActivity(), MainActivity.class);
                             // MainActivity reads this extra to choose the first screen.
-                            intent.putExtra("com.quamera.vcc.activities.extras.EXTRA_NAVIGATION_ID", navigationId);
+                            intent.putExtra(MainActivity.EXTRA_NAVIGATION_ID, navigationId);
 
                             startActivity(intent);
                             getActivity().finish();
@@ -360,7 +360,7 @@ public class LogInv22Fragment extends Fragment implements View.OnClickListener {
                             MySharedPreferences.getInstance(getActivity()).setLoggedUser(gson.toJson(user));
                             MySharedPreferences.getInstance(getActivity()).setLastLoggedUserId(userId);
                             Intent intent = new Intent(getActivity(), MainActivity.class);
-                            intent.putExtra("com.quamera.vcc.activities.extras.EXTRA_NAVIGATION_ID", R.id.nav_change_password);
+                            intent.putExtra(MainActivity.EXTRA_NAVIGATION_ID, R.id.nav_change_password);
                             startActivity(intent);
                             getActivity().finish();
                             MySharedPreferences.getInstance(getActivity()).setUseFpLogin(isUseFp);
@@ -370,7 +370,7 @@ public class LogInv22Fragment extends Fragment implements View.OnClickListener {
                             MySharedPreferences.getInstance(getActivity()).setLoggedUser(gson.toJson(user));
                             MySharedPreferences.getInstance(getActivity()).setLastLoggedUserId(userId);
                             Intent intent = new Intent(getActivity(), MainActivity.class);
-                            intent.putExtra("com.quamera.vcc.activities.extras.EXTRA_NAVIGATION_ID", R.id.nav_change_password);
+                            intent.putExtra(MainActivity.EXTRA_NAVIGATION_ID, R.id.nav_change_password);
                             startActivity(intent);
                             getActivity().finish();
                             MySharedPreferences.getInstance(getActivity()).setUseFpLogin(isUseFp);

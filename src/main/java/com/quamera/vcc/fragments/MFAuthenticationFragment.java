@@ -371,7 +371,7 @@ public class MFAuthenticationFragment extends MyFragment implements View.OnClick
                                 navigationId = R.id.nav_add_veh;
                             }
                             Intent intent = new Intent(getActivity(), MainActivity.class);
-                            intent.putExtra("com.quamera.vcc.activities.extras.EXTRA_NAVIGATION_ID", navigationId);
+                            intent.putExtra(MainActivity.EXTRA_NAVIGATION_ID, navigationId);
                             startActivity(intent);
                             getActivity().finish();
                             // finish() only schedules the activity's end, so getActivity() still
@@ -383,7 +383,7 @@ public class MFAuthenticationFragment extends MyFragment implements View.OnClick
                             MySharedPreferences.getInstance(getActivity()).setLoggedUser(gson.toJson(user));
                             MySharedPreferences.getInstance(getActivity()).setLastLoggedUserId(userId);
                             Intent intent = new Intent(getActivity(), MainActivity.class);
-                            intent.putExtra("com.quamera.vcc.activities.extras.EXTRA_NAVIGATION_ID", R.id.nav_change_password);
+                            intent.putExtra(MainActivity.EXTRA_NAVIGATION_ID, R.id.nav_change_password);
                             startActivity(intent);
                             getActivity().finish();
                             MySharedPreferences.getInstance(getActivity()).setUseFpLogin(isUseFp);
@@ -392,7 +392,7 @@ public class MFAuthenticationFragment extends MyFragment implements View.OnClick
                             MySharedPreferences.getInstance(getActivity()).setLoggedUser(gson.toJson(user));
                             MySharedPreferences.getInstance(getActivity()).setLastLoggedUserId(userId);
                             Intent intent = new Intent(getActivity(), MainActivity.class);
-                            intent.putExtra("com.quamera.vcc.activities.extras.EXTRA_NAVIGATION_ID", R.id.nav_change_password);
+                            intent.putExtra(MainActivity.EXTRA_NAVIGATION_ID, R.id.nav_change_password);
                             startActivity(intent);
                             getActivity().finish();
                             MySharedPreferences.getInstance(getActivity()).setUseFpLogin(isUseFp);
@@ -578,7 +578,7 @@ public class MFAuthenticationFragment extends MyFragment implements View.OnClick
         switch (requestCode){
             case VERIFY_EMAIL:{
                 // For VERIFY_EMAIL, data must not be null.
-                Boolean isVerifyEmailSuccess = data.getBooleanExtra("com.quamera.vcc.args.ARGS_VERIFY_EMAIL",false);
+                Boolean isVerifyEmailSuccess = data.getBooleanExtra(UpdateEmailFragment.ARGS_VERIFY_EMAIL,false);
                 if(isVerifyEmailSuccess){
                     // After a successful email update the boxes are cleared and a new two-minute
                     // window starts; the toast follows 400 ms later.

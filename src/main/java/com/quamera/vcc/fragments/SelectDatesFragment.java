@@ -31,8 +31,8 @@ import java.util.Locale;
  */
 public class SelectDatesFragment extends MyFragment {
 
-    private static final String ACTION_PREV_MONTH = "com.quamera.vcc.actions.ACTION_PREV_MONTH";
-    private static final String ACTION_NEXT_MONTH = "com.quamera.vcc.actions.ACTION_NEXT_MONTH";
+    public static final String ACTION_PREV_MONTH = "com.quamera.vcc.actions.ACTION_PREV_MONTH";
+    public static final String ACTION_NEXT_MONTH = "com.quamera.vcc.actions.ACTION_NEXT_MONTH";
 
     /** Today at first; the adapter moves with this same Calendar. */
     private final Calendar month = Calendar.getInstance();

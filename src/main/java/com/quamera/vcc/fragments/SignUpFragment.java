@@ -643,10 +643,10 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 										public void onClick(View v) {
 											dialog.dismiss();
 											Intent intent = new Intent();
-											intent.putExtra("com.quamera.vcc.fragments.extras.EXTRA_AUTO_LOGIN_PARAM_1", loginId);
-											intent.putExtra("com.quamera.vcc.fragments.extras.EXTRA_AUTO_LOGIN_PARAM_2", password);
-											intent.putExtra("com.quamera.vcc.fragments.extras.EXTRA_NAVIGATION_ID", R.id.nav_add_veh);
-											getTargetFragment().onActivityResult(9, Activity.RESULT_OK, intent);
+											intent.putExtra(LogInFragment.EXTRA_AUTO_LOGIN_PARAM_1, loginId);
+											intent.putExtra(LogInFragment.EXTRA_AUTO_LOGIN_PARAM_2, password);
+											intent.putExtra(LogInFragment.EXTRA_NAVIGATION_ID, R.id.nav_add_veh);
+											getTargetFragment().onActivityResult(LogInFragment.AUTO_LOGIN_CODE, Activity.RESULT_OK, intent);
 										}
 									}, null);
 									dialog.show();

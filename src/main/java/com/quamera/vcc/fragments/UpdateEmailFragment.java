@@ -124,11 +124,11 @@ public class UpdateEmailFragment extends MyFragment implements TextView.OnEditor
                         // error message.
                         if (simpleResp.getResponseCode() == 0) {
                             // This screen is popped first, then the result goes to the target
-                            // fragment with request code 7171, which the target must check for.
+                            // fragment with request code VERIFY_EMAIL, which the target must check for.
                             getActivity().onBackPressed();
                             Intent intent = new Intent();
                             intent.putExtra(ARGS_VERIFY_EMAIL, true);
-                            getTargetFragment().onActivityResult(7171, Activity.RESULT_OK, intent);
+                            getTargetFragment().onActivityResult(MFAuthenticationFragment.VERIFY_EMAIL, Activity.RESULT_OK, intent);
                         } else {
                             String errorMsg = GeneralUtils.getErrorMessage(getActivity(), simpleResp.getResponseCode());
                             dialog = new AlertPopUpDialog(getActivity(), errorMsg, R.string.ok,

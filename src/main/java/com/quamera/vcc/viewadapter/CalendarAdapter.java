@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quamera.vcc.R;
+import com.quamera.vcc.fragments.SelectDatesFragment;
 import com.quamera.vcc.utils.GeneralUtils;
 
 import java.text.DateFormat;
@@ -201,11 +202,11 @@ public class CalendarAdapter extends BaseAdapter {
 				// broadcast. Otherwise only this grid is redrawn.
 				if (position < firstDay - 1) {
 					// the days in (month -1)
-					Intent intent = new Intent("com.quamera.vcc.actions.ACTION_PREV_MONTH");
+					Intent intent = new Intent(SelectDatesFragment.ACTION_PREV_MONTH);
 					LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 				} else if (position > firstDay - 1 + month.getActualMaximum(Calendar.DAY_OF_MONTH) - 1) {
 					// the days in (month +1)
-					Intent intent = new Intent("com.quamera.vcc.actions.ACTION_NEXT_MONTH");
+					Intent intent = new Intent(SelectDatesFragment.ACTION_NEXT_MONTH);
 					LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 				} else {
 					// the day in current month

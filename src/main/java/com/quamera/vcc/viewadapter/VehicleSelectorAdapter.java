@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quamera.vcc.R;
+import com.quamera.vcc.fragments.SummaryFragment;
 import com.quamera.vcc.model.Vehicle;
 
 import java.util.ArrayList;
@@ -131,13 +132,13 @@ public class VehicleSelectorAdapter extends RecyclerView.Adapter<VehicleSelector
                 @Override
                 public void onClick(View view) {
                     Intent i = new Intent();
-                    i.putExtra("com.quamera.vcc.fragments.extras.EXTRA_PAGE_INDEX", 1);
+                    i.putExtra(SummaryFragment.EXTRA_PAGE_INDEX, 1);
                     // The position is taken from the unfiltered list, so it stays the same
                     // whichever filter is active.
-                    i.putExtra("com.quamera.vcc.fragments.extras.EXTRA_TO_POSITION", originalVeh.indexOf(veh));
-                    // The target fragment gets the result with request code 1, then the whole back
+                    i.putExtra(SummaryFragment.EXTRA_TO_POSITION, originalVeh.indexOf(veh));
+                    // The target fragment gets the result with SCROLL_REQUEST_CODE, then the whole back
                     // stack is popped.
-                    fragment.getTargetFragment().onActivityResult(1, Activity.RESULT_OK, i);
+                    fragment.getTargetFragment().onActivityResult(SummaryFragment.SCROLL_REQUEST_CODE, Activity.RESULT_OK, i);
                     fragment.getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             });
