@@ -147,7 +147,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
 
         // The FingerprintManager API exists only from API 23, so below that the button is always
         // hidden.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             km = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
             fpm = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
 
@@ -343,7 +343,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
                 break;
             }
             case R.id.btn_finger_print: {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
 
@@ -452,7 +452,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
                             // From API 29 the ANDROID_ID value is sent in the imei field; below
                             // that the telephony device id is sent only when READ_PHONE_STATE is
                             // granted, otherwise an empty string.
-                            if (android.os.Build.VERSION.SDK_INT >= 29) {
+                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 imei = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                             } else   {
                                 if (ContextCompat.checkSelfPermission(getActivity(),

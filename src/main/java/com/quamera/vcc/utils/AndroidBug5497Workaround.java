@@ -22,7 +22,7 @@ public class AndroidBug5497Workaround {
     private FrameLayout.LayoutParams layoutParams;
 
     private Boolean isAPILevelGreater30(){
-        if ((Build.VERSION.SDK_INT) >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return true;
 
         } else {

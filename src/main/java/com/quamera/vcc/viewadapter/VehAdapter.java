@@ -82,7 +82,7 @@ public class VehAdapter extends RecyclerView.Adapter<VehAdapter.VehicleVH> {
 		VehiclePagerAdapter adapter = new VehiclePagerAdapter(fm, vehicle);
 		// Each row's pager is inflated with the same R.id.view_pager, so a fresh id per bind keeps
 		// the rows' pagers from sharing one id. View.generateViewId exists only from API 17.
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			holder.viewPager.setId(GeneralUtils.generateViewId());
 		} else {
 			holder.viewPager.setId(View.generateViewId());
