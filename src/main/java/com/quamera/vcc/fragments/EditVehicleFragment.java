@@ -407,7 +407,7 @@ public class EditVehicleFragment extends MyFragment implements View.OnClickListe
             // width of the view's right edge counts as a tap on it.
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 // A tap on the right-hand drawable clears the field
-                if (event.getX() >= (((EditText) v).getWidth() - ((EditText) v).getCompoundDrawables()[2].getBounds().width())) {
+                if (event.getX() >= (v.getWidth() - ((EditText) v).getCompoundDrawables()[2].getBounds().width())) {
                     ((EditText) v).setText("");
                     // Returning true consumes the release, so the tap does not also place the
                     // cursor. Clearing the text fires the field's TextWatcher, which re-enables

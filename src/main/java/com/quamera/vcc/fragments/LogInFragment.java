@@ -658,7 +658,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
 
                             // The version string passed here is the one the server response is
                             // compared against.
-                            if (Boolean.valueOf(response.isNewVersion("3.0.8")))
+                            if (response.isNewVersion("3.0.8"))
                             {
                                 isRequired = response.getAndroidUpdateFlag();
 
