@@ -123,8 +123,10 @@ public class UpdateEmailFragment extends MyFragment implements TextView.OnEditor
                         // A response code of 0 means success; any other code is shown as a mapped
                         // error message.
                         if (simpleResp.getResponseCode() == 0) {
-                            // This screen is popped first, then the result goes to the target
+                            // The indicator is dismissed here, as popping this screen releases the
+                            // call and onCompleted never runs. Then the result goes to the target
                             // fragment with request code VERIFY_EMAIL, which the target must check for.
+                            pd.dismiss();
                             getActivity().onBackPressed();
                             Intent intent = new Intent();
                             intent.putExtra(ARGS_VERIFY_EMAIL, true);

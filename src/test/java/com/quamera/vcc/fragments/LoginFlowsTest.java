@@ -17,6 +17,7 @@ import static com.quamera.vcc.AppTestSupport.waitFor;
 import static com.quamera.vcc.AppTestSupport.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
@@ -30,6 +31,7 @@ import com.quamera.vcc.R;
 import com.quamera.vcc.StubServiceRule;
 import com.quamera.vcc.activities.LoginActivity;
 import com.quamera.vcc.activities.MainActivity;
+import com.quamera.vcc.customview.CustomProgressBar;
 import com.quamera.vcc.utils.MySharedPreferences;
 
 import org.junit.Rule;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +77,7 @@ public class LoginFlowsTest {
         assertEquals("Email updated successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("fleet@fleetco.example", service.server().user("FLEETCO01").get("email").getAsString());
         assertNotEquals(resent, service.server().otpOf("FLEETCO01"));
+        assertTrue("no busy indicator stays up", ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof CustomProgressBar && d.isShowing()));
 
         typeOtp(login, service.server().otpOf("FLEETCO01"));
         MainActivity main = follow(login, MainActivity.class);
