@@ -48,7 +48,6 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * One screen that shows either the change-login-ID form or the change-password form, chosen when
@@ -87,8 +86,6 @@ public class ChangePasswordFragment extends MyFragment implements View.OnClickLi
      * password views stay null in this mode, and the reverse holds in password mode.
      */
     private boolean isChangeLoginID ;
-    /** The calls in flight: released at destroy, so that no answer reaches a gone screen. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -154,12 +151,6 @@ public class ChangePasswordFragment extends MyFragment implements View.OnClickLi
             return view;
         }
 
-    }
-
-    @Override
-    public void onDestroy() {
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 
     @Override

@@ -22,6 +22,8 @@ import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
+import rx.subscriptions.CompositeSubscription;
+
 /**
  * Base fragment: every subclass gets the back menu and the redirect after password confirmation.
  */
@@ -31,6 +33,9 @@ public class MyFragment extends Fragment {
     public static final int PASSWORD_CONFIRMATION_CODE = 1;
     public static final String ARG_VEHICLE = "com.quamera.vcc.args.ARG_VEHICLE";
     public static final String ARG_REDIRECT_FRAGMENT_NAME = "com.quamera.vcc.args.ARG_REDIRECT_FRAGMENT_NAME";
+
+    /** The calls in flight: released at destroy, so that no answer reaches a gone screen. */
+    protected final CompositeSubscription subscriptions = new CompositeSubscription();
     //endregion
 
     //region Override Methods
@@ -39,6 +44,12 @@ public class MyFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Without this, onCreateOptionsMenu is not called for this fragment.
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        subscriptions.unsubscribe();
+        super.onDestroy();
     }
 
     @Override

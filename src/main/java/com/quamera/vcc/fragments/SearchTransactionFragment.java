@@ -54,7 +54,6 @@ import retrofit2.Response;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Lists the transactions of the given cans over a date range. One request fetches every record
@@ -74,8 +73,6 @@ public class SearchTransactionFragment extends MyFragment implements View.OnClic
     private String toDate;
     private String[] cans;
     private MyService service;             /* Defines the retrofit methods */
-    /** The calls in flight: released at destroy, so that no answer reaches a gone screen. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
     private String token;
     private CustomProgressBar pd;   /* Defines loading dialog box */
     private Dialog dialog;
@@ -115,12 +112,6 @@ public class SearchTransactionFragment extends MyFragment implements View.OnClic
             fromDate = getArguments().getString(ARG_FROM_DATE, "");
             toDate = getArguments().getString(ARG_TO_DATE, "");
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 
     @Override

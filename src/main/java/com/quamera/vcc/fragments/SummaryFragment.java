@@ -51,7 +51,6 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 public class SummaryFragment extends MyFragment implements OnClickListener {
     public static final String ARG_NAVIGATION_ID = "com.quamera.vcc.fragments.args.ARG_NAVIGATION_ID";
@@ -69,8 +68,6 @@ public class SummaryFragment extends MyFragment implements OnClickListener {
     private String token;
     private String userType;
     private MyService service;
-    /** The calls in flight: released at destroy, so that no answer reaches a gone screen. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
     private CustomProgressBar pd;
     private VehAdapter adapter;
     private List<Vehicle> vehicles, originVehicles;
@@ -243,12 +240,6 @@ public class SummaryFragment extends MyFragment implements OnClickListener {
             }
             navigationId = -1;
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 
     @Override

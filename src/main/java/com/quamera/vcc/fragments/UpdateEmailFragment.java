@@ -28,7 +28,6 @@ import com.quamera.vcc.utils.GeneralUtils;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Screen for entering a new email address: the address is validated, sent with the token, and on
@@ -40,8 +39,6 @@ public class UpdateEmailFragment extends MyFragment implements TextView.OnEditor
     public static final String ARGS_VERIFY_EMAIL = "com.quamera.vcc.args.ARGS_VERIFY_EMAIL";
 
     private MyService service;
-    /** The calls in flight: released at destroy, so that no answer reaches a gone screen. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
     EditText updateEmail;
     CustomButton btnVerifyEmail;
     private Dialog dialog;
@@ -189,12 +186,6 @@ public class UpdateEmailFragment extends MyFragment implements TextView.OnEditor
             return false;
         }
         return true;
-    }
-
-    @Override
-    public void onDestroy() {
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 
     @Override
