@@ -89,6 +89,8 @@ public class AccountTest {
     @Test
     public void aBusinessProfileLoadsItsNameForEditingAndTheAccountCanBeDeleted() {
         MainActivity main = logInWithOtp(service.server(), "FLEETCO01", "Fleet2026x");
+        // The summary's loads answer first, so that none of them meets the deleted account.
+        waitForAnswers();
         drawer(main, R.id.nav_profile);
         waitForScreen(main, ProfileFragment.class);
         waitFor(() -> text(main, R.id.et_username).equals("Mary Lim"));

@@ -113,6 +113,8 @@ public class MainScreenTest {
     @Test
     public void anEndedSessionSendsTheUserBackToLogin() {
         MainActivity online = logIn("JOHNTAN88", "Passw0rd1");
+        // The first summary's loads answer first, so that only the new screen meets the ended session.
+        waitForAnswers();
         ServiceGenerator.createService(MyService.class).logOut(new TokenRequest(online.loggedUser.getToken())).toBlocking().single();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, online.getIntent()).setup().get();
         assertEquals(main.getString(R.string.error_code_7004), dialogMessage());
@@ -123,6 +125,8 @@ public class MainScreenTest {
     @Test
     public void loggingOutFromTheDrawerEndsTheSessionAndClearsTheStoredUser() {
         MainActivity main = logIn("JOHNTAN88", "Passw0rd1");
+        // The summary's loads answer first, so that none of them meets the ended session.
+        waitForAnswers();
         drawer(main, R.id.nav_log_out);
         follow(main, LoginActivity.class);
         waitFor(() -> MySharedPreferences.getInstance(main).getLoggedUser().isEmpty());

@@ -12,6 +12,7 @@ import static com.quamera.vcc.AppTestSupport.logIn;
 import static com.quamera.vcc.AppTestSupport.textIn;
 import static com.quamera.vcc.AppTestSupport.view;
 import static com.quamera.vcc.AppTestSupport.waitFor;
+import static com.quamera.vcc.AppTestSupport.waitForAnswers;
 import static com.quamera.vcc.AppTestSupport.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +61,8 @@ public class VehicleTest {
     @Test
     public void editingTheVehicleNoChecksItConfirmsAndTheSummaryShowsTheNewNo() {
         MainActivity main = logIn("JOHNTAN88", "Passw0rd1");
+        // The summary's loads answer first: their statements name the vehicle by its number.
+        waitForAnswers();
         cardAction(main, 0, R.id.btn_edit_vehicle);
         waitForScreen(main, EditVehicleFragment.class);
         assertEquals("SKL5678C", text(main, R.id.txt_vehicle_no));
