@@ -489,26 +489,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 			public void onError(Throwable e) {
 				e.printStackTrace();
 				pd.dismiss();
-				if (e instanceof ConnectException || e instanceof SocketTimeoutException
-						|| e instanceof UnknownHostException) {
-					dialog = new AlertPopUpDialog(getActivity(), R.string.cannot_connect_server,
-							R.string.ok, R.string.cancel, new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							dialog.dismiss();
-						}
-					}, null);
-					dialog.show();
-				} else {
-					dialog = new AlertPopUpDialog(getActivity(), e.getMessage(),
-							R.string.ok, R.string.cancel, new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							dialog.dismiss();
-						}
-					}, null);
-					dialog.show();
-				}
+				showCallError(e);
 
 			}
 
@@ -545,6 +526,30 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 				}
 			}
 		}));
+	}
+
+	/** A failed call's message: a fixed one when the server can't be reached, else the error's own. */
+	private void showCallError(Throwable e) {
+		if (e instanceof ConnectException || e instanceof SocketTimeoutException
+				|| e instanceof UnknownHostException) {
+			dialog = new AlertPopUpDialog(getActivity(), R.string.cannot_connect_server,
+					R.string.ok, R.string.cancel, new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dialog.dismiss();
+				}
+			}, null);
+			dialog.show();
+		} else {
+			dialog = new AlertPopUpDialog(getActivity(), e.getMessage(),
+					R.string.ok, R.string.cancel, new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dialog.dismiss();
+				}
+			}, null);
+			dialog.show();
+		}
 	}
 
 	/**
@@ -603,26 +608,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 					public void onError(Throwable e) {
 						e.printStackTrace();
 						pd.dismiss();
-						if (e instanceof ConnectException || e instanceof SocketTimeoutException
-								|| e instanceof UnknownHostException) {
-							dialog = new AlertPopUpDialog(getActivity(), R.string.cannot_connect_server,
-									R.string.ok, R.string.cancel, new View.OnClickListener() {
-								@Override
-								public void onClick(View v) {
-									dialog.dismiss();
-								}
-							}, null);
-							dialog.show();
-						} else {
-							dialog = new AlertPopUpDialog(getActivity(), e.getMessage(),
-									R.string.ok, R.string.cancel, new View.OnClickListener() {
-								@Override
-								public void onClick(View v) {
-									dialog.dismiss();
-								}
-							}, null);
-							dialog.show();
-						}
+						showCallError(e);
 					}
 
 					@Override
